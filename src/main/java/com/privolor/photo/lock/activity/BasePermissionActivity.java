@@ -8,8 +8,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.a_2;
-import android.support.v7.app.c;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +23,7 @@ import java.util.List;
  * Subclasses receive the request code in exactly one of the two callbacks for every request that
  * gets an answer.
  */
-public abstract class BasePermissionActivity extends c {
+public abstract class BasePermissionActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -72,13 +73,13 @@ public abstract class BasePermissionActivity extends c {
             int result = 0;
 
             for (String perm : permissions) {
-                result += a_2.a(this, perm);
-                ask = !ask && !android.support.v4.a.a.a(this, perm) ? false : true;
+                result += ContextCompat.checkSelfPermission(this, perm);
+                ask = !ask && !ActivityCompat.shouldShowRequestPermissionRationale(this, perm) ? false : true;
             }
             if (result != 0)// If not all permissions have been granted
             {
                 //  - request the missing permissions from the user
-                android.support.v4.a.a.a(this, permissions, permsRequestCode);
+                ActivityCompat.requestPermissions(this, permissions, permsRequestCode);
 
             } else
                 onPermissionGranted(permsRequestCode);
@@ -102,7 +103,7 @@ public abstract class BasePermissionActivity extends c {
         for (int i = 0; i < requestedPermissionsList.length; i++) {
 
             // Checked against the application context, so the result reflects the app as a whole.
-            int status = a_2.a(getApplicationContext(), requestedPermissionsList[i]);
+            int status = ContextCompat.checkSelfPermission(getApplicationContext(), requestedPermissionsList[i]);
             if (status != PackageManager.PERMISSION_GRANTED) {
                 deniedPermissions.add(requestedPermissionsList[i]);
             }
@@ -134,7 +135,7 @@ public abstract class BasePermissionActivity extends c {
             onPermissionGranted(requestCode);
         } else {
             try {
-                Snackbar snackbar = Snackbar.a(findViewById(android.R.id.content), getString(R.string.runtime_permission_msg), Snackbar.LENGTH_LONG).a(getString(R.string.SETTING), new View.OnClickListener() {
+                Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), getString(R.string.runtime_permission_msg), Snackbar.LENGTH_LONG).setAction(getString(R.string.SETTING), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent();
@@ -148,12 +149,12 @@ public abstract class BasePermissionActivity extends c {
                         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         startActivity(intent);
                     }
-                }).e(Color.GREEN);
+                }).setActionTextColor(Color.GREEN);
 
-                View sbView = snackbar.a();
+                View sbView = snackbar.getView();
                 TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.CYAN);
-                snackbar.b();
+                snackbar.show();
             } catch (Exception e) {
                 e.printStackTrace();
             }

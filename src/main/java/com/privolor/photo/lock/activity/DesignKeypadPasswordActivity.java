@@ -3,7 +3,7 @@ package com.privolor.photo.lock.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import com.privolor.photo.lock.R;
 import com.privolor.photo.lock.util.AppConfig;
 import com.privolor.photo.lock.util.PrefUtil;
 
-public class DesignKeypadPasswordActivity extends c implements View.OnClickListener{
+public class DesignKeypadPasswordActivity extends AppCompatActivity implements View.OnClickListener{
 
     private TextView oneButton, twoButton, threeButton, fourButton, fiveButton, sixButton, sevenButton, eightButton, nineButton, zeroButton;
     ImageView backButton, doneButton, shapeDoneButton, editButton;

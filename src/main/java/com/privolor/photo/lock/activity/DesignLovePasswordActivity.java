@@ -330,7 +330,7 @@ public class DesignLovePasswordActivity extends BasePermissionActivity {
                 break;
         }
 
-        requestPhotoPermission();
+        requestStoragePermissions();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -21,9 +21,9 @@ import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
-import android.support.v4.i.p;
-import android.support.v4.i.u;
-import android.support.v7.app.c;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -62,7 +62,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
-public class LockScreenActivity extends c {
+public class LockScreenActivity extends AppCompatActivity {
     private CircularFillableLoaders waveSlide;
     private CustomViewPager pager;
     LinearLayout passcodeLayout, appBackground;
@@ -171,7 +171,7 @@ public class LockScreenActivity extends c {
         Lock9ViewPhotoPattern lock_9_view_pp = (Lock9ViewPhotoPattern) v.findViewById(R.id.lock_9_view_pp);
         lock_9_view_pp.setCallBack(new Lock9ViewPhotoPattern.PhotoPatternCallback() {
             @Override
-            public void onPatternComplete(String pattern) {
+            public void onFinish(String pattern) {
                 if (photoPatternKey.equals(pattern)) {
                     unlock();
                     if (cameraRequested == 1) {
@@ -217,7 +217,7 @@ public class LockScreenActivity extends c {
         Lock9View lock_9_view = (Lock9View) v.findViewById(R.id.lock_9_view);
         lock_9_view.setCallBack(new Lock9View.PatternCallback() {
             @Override
-            public void onPatternComplete(String pattern) {
+            public void onFinish(String pattern) {
                 if (patternKey.equals(pattern)) {
                     unlock();
                     if (cameraRequested == 1) {
@@ -620,7 +620,7 @@ public class LockScreenActivity extends c {
             container.setIntensity(0.1f);
 
             container.setMaskShape(ShimmerFrameLayout.MaskShape.RADIAL);
-            container.b();
+            container.startShimmerAnimation();
 
             btnCamera = (Button) view.findViewById(R.id.btn_Camera);
             timeText = (TextView) view.findViewById(R.id.tv_Time);
@@ -876,20 +876,20 @@ public class LockScreenActivity extends c {
             keypadKey = PrefUtil.getString(getApplicationContext(), "is_Keypad", "");
             loveKey = PrefUtil.getString(getApplicationContext(), "is_Love", "");
             pager.setPageMargin(100);
-            pager.a(true, new ZoomOutPageTransformer());
-            pager.setOnPageChangeListener(new u.f() {
+            pager.setPageTransformer(true, new ZoomOutPageTransformer());
+            pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void b(int arg0) {
+                public void onPageScrollStateChanged(int arg0) {
 
                 }
 
                 @Override
-                public void a(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int arg0, float arg1, int arg2) {
 
                 }
 
                 @Override
-                public void a(int pos) {
+                public void onPageSelected(int pos) {
                     if (gridPhotoKey.length() == 0 && patternKey.length() == 0
                             && photoPatternKey.length() == 0 && photoPasscodeKey.length() == 0 && keypadKey.length() == 0 && loveKey.length() == 0) {
                         unlock();
@@ -942,56 +942,56 @@ public class LockScreenActivity extends c {
     }
 
 
-    private class LockPagerAdapter extends p {
+    private class LockPagerAdapter extends PagerAdapter {
         public LockPagerAdapter() {
 
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public Object a(View collection, int position) {
+        public Object instantiateItem(View collection, int position) {
             View v = null;
             LayoutInflater inflater = (LayoutInflater) collection.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             switch (position) {
                 case 0: {
                     View v0 = inflater.inflate(R.layout.fragment_dummylock, null);
-                    ((u) collection).addView(v0, 0);
+                    ((ViewPager) collection).addView(v0, 0);
                     if (photoPatternKey.length() == 0 && patternKey.length() == 0 && photoPasscodeKey.length() == 0 && gridPhotoKey.length() == 0 && keypadKey.length() == 0 && loveKey.length() == 0) {
                         View v1 = inflater.inflate(R.layout.fragment_dummylock, null);
-                        ((u) collection).addView(v1, 0);
+                        ((ViewPager) collection).addView(v1, 0);
                         v = v1;
                     } else if (gridPhotoKey.length() != 0) {
                         View v2 = inflater.inflate(R.layout.fragment_gridphoto_lock, null);
-                        ((u) collection).addView(v2, 0);
+                        ((ViewPager) collection).addView(v2, 0);
                         setupGridPhoto(v2);
                         v = v2;
                     } else if (photoPatternKey.length() != 0) {
                         View v3 = inflater.inflate(R.layout.fragment_photo_pattern, null);
-                        ((u) collection).addView(v3, 0);
+                        ((ViewPager) collection).addView(v3, 0);
                         setupPhotoPattern(v3);
                         v = v3;
                     } else if (photoPasscodeKey.length() != 0) {
                         View v4 = inflater.inflate(R.layout.fragment_ppasscode, null);
-                        ((u) collection).addView(v4, 0);
+                        ((ViewPager) collection).addView(v4, 0);
                         setupPasscode(v4);
                         v = v4;
                     } else if (patternKey.length() != 0) {
                         View v5 = inflater.inflate(R.layout.fragment_pattern, null);
-                        ((u) collection).addView(v5, 0);
+                        ((ViewPager) collection).addView(v5, 0);
                         setupPattern(v5);
                         v = v5;
                     } else if (loveKey.length() != 0) {
                         View v7 = inflater.inflate(R.layout.fragment_love_password, null);
-                        ((u) collection).addView(v7, 0);
+                        ((ViewPager) collection).addView(v7, 0);
                         setupLovePasscode(v7);
                         v = v7;
                     } else {
                         View v8 = inflater.inflate(R.layout.fragment_keypad_lock, null);
-                        ((u) collection).addView(v8, 0);
+                        ((ViewPager) collection).addView(v8, 0);
                         setupKeypad(v8);
                         v = v8;
                     }
@@ -999,31 +999,31 @@ public class LockScreenActivity extends c {
                 break;
                 case 1: {
                     View v9 = inflater.inflate(R.layout.fragment_slide_unlock, null);
-                    ((u) collection).addView(v9, 0);
+                    ((ViewPager) collection).addView(v9, 0);
                     v = setupSlideUnlock(v9);
                 }
                 break;
                 default:
                     v = inflater.inflate(0, null);
-                    ((u) collection).addView(v, 0);
+                    ((ViewPager) collection).addView(v, 0);
                     break;
             }
             return v;
         }
 
         @Override
-        public void a(View arg0, int arg1, Object arg2) {
-            ((u) arg0).removeView((View) arg2);
+        public void destroyItem(View arg0, int arg1, Object arg2) {
+            ((ViewPager) arg0).removeView((View) arg2);
 
         }
 
         @Override
-        public boolean a(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             return arg0 == ((View) arg1);
         }
 
         @Override
-        public Parcelable b() {
+        public Parcelable saveState() {
             return null;
         }
     }

@@ -109,8 +109,8 @@ public class PasswordKeypadActivity extends AppCompatActivity {
 
     private void showAdIfReady() {
         if (getResources().getBoolean(R.bool.isAdVisible)) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
     }
@@ -233,13 +233,13 @@ public class PasswordKeypadActivity extends AppCompatActivity {
         if (getResources().getBoolean(R.bool.isAdVisible)) {
             try {
                 AdRequest adRequest = new AdRequest.Builder()
-                        .a();
+                        .build();
                 interstitialAd = new InterstitialAd(this);
                 interstitialAd.setAdUnitId(getString(R.string.INTRESTITIAL_AD_PUB_ID));
                 interstitialAd.loadAd(adRequest);
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdClosed() {
 
                     }
 

@@ -139,8 +139,8 @@ public class PasswordLoveActivity extends AppCompatActivity {
 
     private void showAdIfReady() {
         if (getResources().getBoolean(R.bool.isAdVisible)) {
-            if (adView.a()) {
-                adView.b();
+            if (adView.isLoaded()) {
+                adView.show();
             }
         }
     }
@@ -304,7 +304,7 @@ public class PasswordLoveActivity extends AppCompatActivity {
         // checks before using it.
         if (getResources().getBoolean(R.bool.isAdVisible)) {
             try {
-                AdRequest adRequest = new AdRequest.Builder().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
 
                 adView = new InterstitialAd(this);
                 adView.setAdUnitId(getString(R.string.INTRESTITIAL_AD_PUB_ID));
@@ -315,7 +315,7 @@ public class PasswordLoveActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a() {
+                    public void onAdClosed() {
                     }
                 });
             } catch (Exception ex) {

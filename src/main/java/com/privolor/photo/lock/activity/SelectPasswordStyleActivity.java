@@ -42,9 +42,9 @@ public class SelectPasswordStyleActivity extends AppCompatActivity {
     private void showAlertDialog(String title, String message) {
         try {
             android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
-            alertDialog.a(title);
-            alertDialog.b(message);
-            alertDialog.a("OK", new DialogInterface.OnClickListener() {
+            alertDialog.setTitle(title);
+            alertDialog.setMessage(message);
+            alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     noPasswordImage.setVisibility(View.VISIBLE);
@@ -69,13 +69,13 @@ public class SelectPasswordStyleActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            alertDialog.b("CANCEL", new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            alertDialog.c();
+            alertDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -87,8 +87,8 @@ public class SelectPasswordStyleActivity extends AppCompatActivity {
      */
     private void showInterstitialAd() {
         if (getResources().getBoolean(R.bool.isAdVisible)) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
     }
@@ -148,7 +148,7 @@ public class SelectPasswordStyleActivity extends AppCompatActivity {
                 interstitialAd.loadAd(adRequest);
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdClosed() {
                     }
 
                     @Override
@@ -259,7 +259,7 @@ public class SelectPasswordStyleActivity extends AppCompatActivity {
     public void onDestroy() {
         // adView is null when ads are disabled, so every lifecycle call on it is guarded.
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -267,7 +267,7 @@ public class SelectPasswordStyleActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -340,7 +340,7 @@ public class SelectPasswordStyleActivity extends AppCompatActivity {
         // The banner is handled only after super.onResume.
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 }

@@ -89,8 +89,8 @@ public class SelectWallpaperActivity extends BasePermissionActivity {
 
     private void showInterstitialAd() {
         if (getResources().getBoolean(R.bool.isAdVisible)) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
     }
@@ -189,7 +189,7 @@ public class SelectWallpaperActivity extends BasePermissionActivity {
                 interstitialAd.loadAd(adRequest);
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdClosed() {
                     }
 
                     @Override
@@ -247,7 +247,7 @@ public class SelectWallpaperActivity extends BasePermissionActivity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -255,7 +255,7 @@ public class SelectWallpaperActivity extends BasePermissionActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -270,7 +270,7 @@ public class SelectWallpaperActivity extends BasePermissionActivity {
         }
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 }

@@ -12,10 +12,14 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
-import com.a.a.c_2;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorSelectedListener;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 import com.larswerkman.lobsterpicker.sliders.LobsterShadeSlider;
 import com.mikhaellopez.circularfillableloaders.CircularFillableLoaders;
 import com.rey.material.widget.Switch;
@@ -38,7 +42,7 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
  */
 public class WavePhotoActivity extends BasePermissionActivity {
     private AdView adView;
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
     private CircularFillableLoaders waveView;
     private File tempFile;
     ImageView backButton, colorButton;
@@ -50,32 +54,32 @@ public class WavePhotoActivity extends BasePermissionActivity {
         try {
             // The default colour here must match the one in onCreate's layout listener, or the
             // picker and the wave disagree while no colour is saved.
-            com.a.a.a.b.a(this)
-                    .a("Choose color")
-                    .a(PrefUtil.getInt(getApplicationContext(), "set_wave_color", -12627531))
-                    .a(c_2.a.FLOWER)
-                    .b(12)
-                    .a(new com.a.a.e() {
+            ColorPickerDialogBuilder.with(this)
+                    .setTitle("Choose color")
+                    .initialColor(PrefUtil.getInt(getApplicationContext(), "set_wave_color", -12627531))
+                    .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                    .density(12)
+                    .setOnColorSelectedListener(new OnColorSelectedListener() {
                         @Override
-                        public void a(int i) {
+                        public void onColorSelected(int i) {
 
                         }
                     })
-                    .a("OK", new com.a.a.a.a() {
+                    .setPositiveButton("OK", new ColorPickerClickListener() {
                         @Override
-                        public void a(DialogInterface d, int i, Integer[] v) {
+                        public void onClick(DialogInterface d, int i, Integer[] v) {
                             // Stores under the same key the shade slider writes, so whichever
                             // picker was used last wins.
                             PrefUtil.putInt(getApplicationContext(), "set_wave_color", i);
                             waveView.setColor(i);
                         }
-                    }).a("Cancel", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             })
-                    .a().show();
+                    .build().show();
 
         } catch (Exception e) {
             // Picker failures are only logged, so the screen stays open.
@@ -147,8 +151,8 @@ public class WavePhotoActivity extends BasePermissionActivity {
     private void showInterstitialAd() {
         // isAdVisible is checked first because interstitialAd is only created when it is true, so
         // the short circuit keeps a null field from being touched.
-        if (getResources().getBoolean(R.bool.isAdVisible) && interstitialAd.a()) {
-            interstitialAd.b();
+        if (getResources().getBoolean(R.bool.isAdVisible) && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -236,26 +240,26 @@ public class WavePhotoActivity extends BasePermissionActivity {
         if (getResources().getBoolean(R.bool.isAdVisible)) {
             try {
                 adView = (AdView) findViewById(R.id.adView);
-                com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
 
                 if (AppConfig.isNetworkAvailable(this)) {
                     adView.setVisibility(View.VISIBLE);
                 } else {
                     adView.setVisibility(View.GONE);
                 }
-                adView.a(adRequest);
+                adView.loadAd(adRequest);
 
-                interstitialAd = new g(this);
-                interstitialAd.a(getString(R.string.INTRESTITIAL_AD_PUB_ID));
-                interstitialAd.a(adRequest);
-                interstitialAd.a(new a_2() {
+                interstitialAd = new InterstitialAd(this);
+                interstitialAd.setAdUnitId(getString(R.string.INTRESTITIAL_AD_PUB_ID));
+                interstitialAd.loadAd(adRequest);
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a(int i) {
+                    public void onAdFailedToLoad(int i) {
 
                     }
 
                     @Override
-                    public void a() {
+                    public void onAdClosed() {
 
                     }
                 });
@@ -315,9 +319,9 @@ public class WavePhotoActivity extends BasePermissionActivity {
                 requestStoragePermissions();
             }
         });
-        photoSwitch.setOnCheckedChangeListener(new Switch.a() {
+        photoSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
-            public void a(Switch view, boolean checked) {
+            public void onCheckedChanged(Switch view, boolean checked) {
                 if (checked) {
                     PrefUtil.putInt(WavePhotoActivity.this, "viewWavePhoto", 1);
                 } else {
@@ -330,20 +334,20 @@ public class WavePhotoActivity extends BasePermissionActivity {
 
         DiscreteSeekBar discreteSeekbar = (DiscreteSeekBar) findViewById(R.id.seekBarProgress);
         discreteSeekbar.setProgress(PrefUtil.getInt(this, "set_wave_height", 80));
-        discreteSeekbar.setOnProgressChangeListener(new DiscreteSeekBar.d() {
+        discreteSeekbar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 waveView.setProgress(value);
                 PrefUtil.putInt(WavePhotoActivity.this, "set_wave_height", value);
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -357,21 +361,21 @@ public class WavePhotoActivity extends BasePermissionActivity {
 
         DiscreteSeekBar seekBarColor = (DiscreteSeekBar) findViewById(R.id.seekBarBorderWidth);
         seekBarColor.setProgress(PrefUtil.getInt(this, "set_wave_border", 10));
-        seekBarColor.setOnProgressChangeListener(new DiscreteSeekBar.d() {
+        seekBarColor.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 // Same dp-to-pixel scaling as in onCreate.
                 waveView.setBorderWidth(value * getResources().getDisplayMetrics().density);
                 PrefUtil.putInt(WavePhotoActivity.this, "set_wave_border", value);
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -379,38 +383,38 @@ public class WavePhotoActivity extends BasePermissionActivity {
 
         DiscreteSeekBar amplitudeSeekBar = (DiscreteSeekBar) findViewById(R.id.seekBarAmplitude);
         amplitudeSeekBar.setProgress(PrefUtil.getInt(this, "set_wave_amplitude", 50));
-        amplitudeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.d() {
+        amplitudeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
 
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 // Same thousandths scale as in onCreate, for example 120 gives 0.12.
                 waveView.setAmplitudeRatio(((float) value / 1000));
                 PrefUtil.putInt(WavePhotoActivity.this, "set_wave_amplitude", value);
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
 
         LobsterShadeSlider shadeSlider = (LobsterShadeSlider) findViewById(R.id.shadeslider);
 
-        shadeSlider.a(new com.larswerkman.lobsterpicker.e() {
+        shadeSlider.addOnColorListener(new com.larswerkman.lobsterpicker.OnColorListener() {
             @Override
-            public void a(int i) {
+            public void onColorChanged(int i) {
                 PrefUtil.putInt(getApplicationContext(), "set_wave_color", i);
                 waveView.setColor(i);
 
             }
 
             @Override
-            public void b(int i) {
+            public void onColorSelected(int i) {
 
             }
         });
@@ -426,7 +430,7 @@ public class WavePhotoActivity extends BasePermissionActivity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -434,7 +438,7 @@ public class WavePhotoActivity extends BasePermissionActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -443,7 +447,7 @@ public class WavePhotoActivity extends BasePermissionActivity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 }

@@ -3,10 +3,10 @@ package com.privolor.photo.lock.util;
 import android.app.Activity;
 import android.view.MenuItem;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public abstract class BaseActivity2 extends Activity {
-	protected d_2 imageLoader = d_2.a();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {

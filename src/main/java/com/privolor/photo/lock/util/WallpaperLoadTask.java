@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.view.View;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,12 +21,12 @@ public class WallpaperLoadTask extends AsyncTask<String, Integer, String> {
 	 */
 	private static String appListUrl;
 	private static String wallpaperListUrl;
-	d_2 imageLoader;
+	ImageLoader imageLoader;
 	
 	public WallpaperLoadTask(Activity activity) {
 		appListUrl = ApiClient.getAppListUrl();
 		wallpaperListUrl = ApiClient.getWallpaperListUrl();
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 		this.activity = activity;
 	}
 	
@@ -59,9 +59,9 @@ public class WallpaperLoadTask extends AsyncTask<String, Integer, String> {
 					JSONObject json = AppConfig.appList.getJSONObject(i);
 					String iconUrl = json.getString("icon_url");
 					// Preload each app icon into the image cache
-					imageLoader.a(iconUrl, new com.b.a.b.f.d() {
+					imageLoader.loadImage(iconUrl, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 						@Override
-						public void a(String s, View view, Bitmap bitmap) {
+						public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 						}
 					});
 				}

@@ -1,11 +1,11 @@
 package com.privolor.photo.lock.util;
 
-import android.support.v4.i.u;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
-public class ZoomOutPageTransformer implements u.g {
+public class ZoomOutPageTransformer implements ViewPager.PageTransformer {
     @Override
-    public void a(View view, float position) {
+    public void transformPage(View view, float position) {
 
         int pageWidth = view.getWidth();
         int pageHeight = view.getHeight();
