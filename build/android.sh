@@ -23,7 +23,7 @@ for aar in "$T"/aars/*.aar; do
 done
 for aar in "$T"/test-aars/*.aar; do unpack "$aar" "$T/test-classes"; done
 extra=$(printf "%s\n" "${packages[@]}" | sort -u | paste -sd:)
-aapt package -f -m --auto-add-overlay \
+aapt package -f -m --auto-add-overlay --no-crunch \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$extra"
