@@ -1,0 +1,195 @@
+package com.privolor.photo.lock.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+
+import com.privolor.photo.lock.R;
+import com.privolor.photo.lock.util.AppConfig;
+import com.privolor.photo.lock.util.PrefUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static com.privolor.photo.lock.activity.TestSupport.idle;
+import static com.privolor.photo.lock.activity.TestSupport.pickAndCrop;
+import static com.privolor.photo.lock.activity.TestSupport.picture;
+import static com.privolor.photo.lock.activity.TestSupport.pixel;
+import static com.privolor.photo.lock.activity.TestSupport.pref;
+import static com.privolor.photo.lock.activity.TestSupport.transparent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The six photo jobs: pick, crop with the real CropImage, store; and the shape pickers that re-mask. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoCropTest {
+    private static final Bitmap PHOTO = picture(400, 300, Color.RED);
+
+    @Before
+    public void setUp() {
+        TestSupport.pauseFrames();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf((Application) RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static <T extends Activity> T start(Class<T> screen) {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Taps the shape at position in the screen's shape list, after opening it with the edit button. */
+    private static void chooseShape(Activity activity, int editButton, int list, int position) {
+        activity.findViewById(editButton).performClick();
+        idle();
+        RecyclerView shapes = (RecyclerView) activity.findViewById(list);
+        shapes.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imgViewPatternShape).performClick();
+        idle();
+    }
+
+    private static Intent cropIntent(File file, int aspectX, int aspectY) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        PHOTO.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return new Intent(RuntimeEnvironment.getApplication(), CropImage.class)
+                .putExtra("image-path", file.getPath()).putExtra("scale", true)
+                .putExtra("aspectX", aspectX).putExtra("aspectY", aspectY);
+    }
+
+    @Test
+    public void theCropKeepsTheLargestCentredAreaOfTheAspect() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "crop.jpg");
+        for (int[] c : new int[][]{{4, 4, 300, 300}, {9, 16, 168, 300}, {16, 9, 400, 225}}) {
+            CropImage crop = Robolectric.buildActivity(CropImage.class, cropIntent(file, c[0], c[1])).setup().get();
+            crop.findViewById(R.id.btnCropSave).performClick();
+            assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+            assertEquals(file.getPath(), shadowOf(crop).getResultIntent().getStringExtra("image-path"));
+            Bitmap saved = BitmapFactory.decodeFile(file.getPath());
+            assertEquals(c[2], saved.getWidth());
+            assertEquals(c[3], saved.getHeight());
+        }
+    }
+
+    @Test
+    public void cancelLeavesTheFileAndTheWavePhotoAlone() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "crop.jpg");
+        CropImage crop = Robolectric.buildActivity(CropImage.class, cropIntent(file, 4, 4)).setup().get();
+        long length = file.length();
+        crop.findViewById(R.id.btnCropCancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+        assertEquals(length, file.length());
+        assertEquals(400, BitmapFactory.decodeFile(file.getPath()).getWidth());
+
+        WavePhotoActivity wave = start(WavePhotoActivity.class);
+        wave.findViewById(R.id.circularFillableLoaders).performClick();
+        idle();
+        ShadowActivity shadow = shadowOf(wave);
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertNull(shadow.getNextStartedActivityForResult());
+        assertNull(pref("set_wave_photo"));
+    }
+
+    @Test
+    public void aGalleryWallpaperIsStoredAndPreviewed() {
+        SelectWallpaperActivity activity = start(SelectWallpaperActivity.class);
+        activity.findViewById(R.id.relSelectGallery).performClick();
+        pickAndCrop(activity, PHOTO);
+
+        assertEquals(pref("set_bit_wallpaper_gallery"), pref("set_bit_wallpaper_all"));
+        Bitmap stored = LockScreenActivity.decodeBitmap(pref("set_bit_wallpaper_all"));
+        assertEquals(168, stored.getWidth());
+        assertEquals(300, stored.getHeight());
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null
+                && !LockStylePreviewActivity.class.getName().equals(next.getComponent().getClassName())) {
+        }
+        assertNotNull("the preview opens", next);
+    }
+
+    @Test
+    public void theWavePhotoIsStored() {
+        WavePhotoActivity activity = start(WavePhotoActivity.class);
+        activity.findViewById(R.id.circularFillableLoaders).performClick();
+        pickAndCrop(activity, PHOTO);
+        Bitmap stored = LockScreenActivity.decodeBitmap(pref("set_wave_photo"));
+        assertEquals(stored.getWidth(), stored.getHeight());
+    }
+
+    @Test
+    public void theGridPhotoIsStoredMaskedAndRemaskedWithANewShape() {
+        DesignGridPhotoPasswordActivity activity = start(DesignGridPhotoPasswordActivity.class);
+        activity.findViewById(R.id.linPasscodeView).performClick();
+        pickAndCrop(activity, PHOTO);
+        assertNotNull(pref("set_code_ori_"));
+        // The square grid shape keeps the photo near the corner, the round one does not.
+        assertFalse(transparent(pixel("set_code_", 0.1f, 0.1f)));
+        assertTrue(transparent(pixel("set_code_", 0.01f, 0.01f)));
+
+        chooseShape(activity, R.id.imgPinEdit, R.id.rcyviewPinShape, 1);
+        assertEquals(AppConfig.photoGridShapes[1].intValue(), PrefUtil.getInt(activity, "set_code_shape", 0));
+        assertTrue(transparent(pixel("set_code_", 0.1f, 0.1f)));
+        assertFalse(transparent(pixel("set_code_", 0.5f, 0.5f)));
+    }
+
+    @Test
+    public void aPhotoPatternSlotIsStoredAndRemasked() {
+        DesignPhotoPatternPasswordActivity activity = start(DesignPhotoPatternPasswordActivity.class);
+        activity.findViewById(R.id.imgPhotoPatternLight).performClick();
+        pickAndCrop(activity, PHOTO);
+        assertNotNull(pref("set_pp_light_ori"));
+        assertFalse(transparent(pixel("set_pp_light_shaped", 0.1f, 0.1f)));
+        assertNull(pref("set_pp_normal_shaped"));
+
+        chooseShape(activity, R.id.imgPPEditLight, R.id.rcyviewPPShape, 4);
+        assertEquals(AppConfig.selectedPhotoShapes[4].intValue(), PrefUtil.getInt(activity, "set_pp_shape_light", 0));
+        assertTrue(transparent(pixel("set_pp_light_shaped", 0.1f, 0.1f)));
+    }
+
+    @Test
+    public void aPhotoPasscodeKeyIsStoredAndRemasked() {
+        DesignPPasscodePasswordActivity activity = start(DesignPPasscodePasswordActivity.class);
+        activity.findViewById(R.id.relCode_3).performClick();
+        pickAndCrop(activity, PHOTO);
+        assertNotNull(pref("set_ppasscode_ori_3"));
+        assertFalse(transparent(pixel("set_ppasscode_3", 0.1f, 0.1f)));
+        assertNull(pref("set_ppasscode_2"));
+
+        chooseShape(activity, R.id.imgPPasscodeEdit, R.id.rcyviewPPasscodeShape, 4);
+        assertEquals(AppConfig.selectedPhotoShapes[4].intValue(), PrefUtil.getInt(activity, "set_ppasscode_shape", 0));
+        assertTrue(transparent(pixel("set_ppasscode_3", 0.1f, 0.1f)));
+    }
+
+    @Test
+    public void aLoveKeyIsStoredAndRemasked() {
+        DesignLovePasswordActivity activity = start(DesignLovePasswordActivity.class);
+        activity.findViewById(R.id.relLoveCode_7).performClick();
+        pickAndCrop(activity, PHOTO);
+        assertNotNull(pref("set_love_code_ori_7"));
+        assertFalse(transparent(pixel("set_love_code_7", 0.1f, 0.1f)));
+
+        chooseShape(activity, R.id.imgLoveEdit, R.id.rcyviewLoveShape, 4);
+        assertEquals(AppConfig.selectedPhotoShapes[4].intValue(), PrefUtil.getInt(activity, "set_love_code_shape", 0));
+        assertTrue(transparent(pixel("set_love_code_7", 0.1f, 0.1f)));
+        assertFalse(transparent(pixel("set_love_code_7", 0.5f, 0.5f)));
+    }
+}
