@@ -7,7 +7,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import com.larswerkman.lobsterpicker.sliders.LobsterShadeSlider;
+import com.rey.material.widget.Switch;
 
 import com.privolor.photo.lock.R;
 import com.privolor.photo.lock.util.AppConfig;
@@ -20,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -133,6 +143,32 @@ public class PhotoCropTest {
         pickAndCrop(activity, PHOTO);
         Bitmap stored = LockScreenActivity.decodeBitmap(pref("set_wave_photo"));
         assertEquals(stored.getWidth(), stored.getHeight());
+    }
+
+    @Test
+    public void theWaveScreenControlsStoreTheirKeys() {
+        WavePhotoActivity activity = start(WavePhotoActivity.class);
+        ((SeekBar) activity.findViewById(R.id.seekBarProgress)).setProgress(42);
+        ((SeekBar) activity.findViewById(R.id.seekBarBorderWidth)).setProgress(7);
+        ((SeekBar) activity.findViewById(R.id.seekBarAmplitude)).setProgress(90);
+        ((Switch) activity.findViewById(R.id.switches_photo)).setChecked(false);
+        assertEquals(42, PrefUtil.getInt(activity, "set_wave_height", 0));
+        assertEquals(7, PrefUtil.getInt(activity, "set_wave_border", 0));
+        assertEquals(90, PrefUtil.getInt(activity, "set_wave_amplitude", 0));
+        assertEquals(2, PrefUtil.getInt(activity, "viewWavePhoto", 0));
+
+        activity.findViewById(R.id.imgWaveColor).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        View swatch = ((ViewGroup) ((ViewGroup) picker.findViewById(R.id.custom)).getChildAt(0)).getChildAt(2);
+        swatch.performClick();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(((ColorDrawable) swatch.getBackground()).getColor(), PrefUtil.getInt(activity, "set_wave_color", 0));
+
+        LobsterShadeSlider shades = (LobsterShadeSlider) activity.findViewById(R.id.shadeslider);
+        shades.setShadePosition(3);
+        idle();
+        assertEquals(shades.getColor(), PrefUtil.getInt(activity, "set_wave_color", 0));
     }
 
     @Test
