@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.privolor.photo.lock.R;
 import com.privolor.photo.lock.service.LockScreenService;
-import com.privolor.photo.lock.util.Lock9View;
 import com.privolor.photo.lock.util.PrefUtil;
 import com.rey.material.widget.Switch;
 
@@ -163,32 +162,28 @@ public class LockScreenTest {
         codeStyleUnlocks("is_Love", "0000");
     }
 
-    @Test
-    public void theStoredPatternUnlocksAndAnotherIsWrong() {
-        PrefUtil.putString(context, "is_Pattern", "1478");
+    /** The stored pattern (1478) unlocks; another shows "Wrong pattern" and keeps the lock. */
+    private void patternUnlocks(String key, int lockView, int title) {
+        PrefUtil.putString(context, key, "1478");
         LockScreenActivity activity = lock();
         View page = passwordPage(activity);
-        TextView title = (TextView) page.findViewById(R.id.f_ptn_draw);
 
-        drawPattern(page.findViewById(R.id.lock_9_view), 1, 4, 7, 9);
-        assertEquals("Wrong pattern", title.getText().toString());
+        drawPattern(page.findViewById(lockView), 1, 4, 7, 9);
+        assertEquals("Wrong pattern", ((TextView) page.findViewById(title)).getText().toString());
         assertFalse(activity.isFinishing());
 
-        drawPattern(page.findViewById(R.id.lock_9_view), 1, 4, 7, 8);
+        drawPattern(page.findViewById(lockView), 1, 4, 7, 8);
         assertTrue(unlocked(activity));
     }
 
     @Test
-    public void theStoredPhotoPatternUnlocksAndAnotherIsWrong() {
-        PrefUtil.putString(context, "is_Photo_Pattern", "3579");
-        LockScreenActivity activity = lock();
-        View page = passwordPage(activity);
-        Lock9View lockView = (Lock9View) page.findViewById(R.id.lock_9_view_pp);
+    public void theStoredPatternUnlocks() {
+        patternUnlocks("is_Pattern", R.id.lock_9_view, R.id.f_ptn_draw);
+    }
 
-        drawPattern(lockView, 3, 5, 7);
-        assertEquals("Wrong pattern", ((TextView) page.findViewById(R.id.f_ptn_draw_pp)).getText().toString());
-        drawPattern(lockView, 3, 5, 7, 9);
-        assertTrue(unlocked(activity));
+    @Test
+    public void theStoredPhotoPatternUnlocks() {
+        patternUnlocks("is_Photo_Pattern", R.id.lock_9_view_pp, R.id.f_ptn_draw_pp);
     }
 
     @Test

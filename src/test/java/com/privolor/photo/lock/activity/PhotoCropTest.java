@@ -187,45 +187,42 @@ public class PhotoCropTest {
         assertFalse(transparent(pixel("set_code_", 0.5f, 0.5f)));
     }
 
+    /**
+     * A photo picked for one slot is stored unmasked and masked with the default square shape;
+     * choosing another shape (position 4, a diamond) re-masks it from the stored original.
+     */
+    private void slotIsStoredAndRemasked(Class<? extends Activity> screen, int slot, String shapedKey, String originalKey,
+                                         int editButton, int list, String shapeKey) {
+        Activity activity = start(screen);
+        activity.findViewById(slot).performClick();
+        pickAndCrop(activity, PHOTO);
+        assertNotNull(pref(originalKey));
+        assertFalse(transparent(pixel(shapedKey, 0.1f, 0.1f)));
+
+        chooseShape(activity, editButton, list, 4);
+        assertEquals(AppConfig.selectedPhotoShapes[4].intValue(), PrefUtil.getInt(activity, shapeKey, 0));
+        assertTrue(transparent(pixel(shapedKey, 0.1f, 0.1f)));
+        assertFalse(transparent(pixel(shapedKey, 0.5f, 0.5f)));
+    }
+
     @Test
     public void aPhotoPatternSlotIsStoredAndRemasked() {
-        DesignPhotoPatternPasswordActivity activity = start(DesignPhotoPatternPasswordActivity.class);
-        activity.findViewById(R.id.imgPhotoPatternLight).performClick();
-        pickAndCrop(activity, PHOTO);
-        assertNotNull(pref("set_pp_light_ori"));
-        assertFalse(transparent(pixel("set_pp_light_shaped", 0.1f, 0.1f)));
+        slotIsStoredAndRemasked(DesignPhotoPatternPasswordActivity.class, R.id.imgPhotoPatternLight, "set_pp_light_shaped",
+                "set_pp_light_ori", R.id.imgPPEditLight, R.id.rcyviewPPShape, "set_pp_shape_light");
         assertNull(pref("set_pp_normal_shaped"));
-
-        chooseShape(activity, R.id.imgPPEditLight, R.id.rcyviewPPShape, 4);
-        assertEquals(AppConfig.selectedPhotoShapes[4].intValue(), PrefUtil.getInt(activity, "set_pp_shape_light", 0));
-        assertTrue(transparent(pixel("set_pp_light_shaped", 0.1f, 0.1f)));
     }
 
     @Test
     public void aPhotoPasscodeKeyIsStoredAndRemasked() {
-        DesignPPasscodePasswordActivity activity = start(DesignPPasscodePasswordActivity.class);
-        activity.findViewById(R.id.relCode_3).performClick();
-        pickAndCrop(activity, PHOTO);
-        assertNotNull(pref("set_ppasscode_ori_3"));
-        assertFalse(transparent(pixel("set_ppasscode_3", 0.1f, 0.1f)));
+        slotIsStoredAndRemasked(DesignPPasscodePasswordActivity.class, R.id.relCode_3, "set_ppasscode_3",
+                "set_ppasscode_ori_3", R.id.imgPPasscodeEdit, R.id.rcyviewPPasscodeShape, "set_ppasscode_shape");
         assertNull(pref("set_ppasscode_2"));
-
-        chooseShape(activity, R.id.imgPPasscodeEdit, R.id.rcyviewPPasscodeShape, 4);
-        assertEquals(AppConfig.selectedPhotoShapes[4].intValue(), PrefUtil.getInt(activity, "set_ppasscode_shape", 0));
-        assertTrue(transparent(pixel("set_ppasscode_3", 0.1f, 0.1f)));
     }
 
     @Test
     public void aLoveKeyIsStoredAndRemasked() {
-        DesignLovePasswordActivity activity = start(DesignLovePasswordActivity.class);
-        activity.findViewById(R.id.relLoveCode_7).performClick();
-        pickAndCrop(activity, PHOTO);
-        assertNotNull(pref("set_love_code_ori_7"));
-        assertFalse(transparent(pixel("set_love_code_7", 0.1f, 0.1f)));
-
-        chooseShape(activity, R.id.imgLoveEdit, R.id.rcyviewLoveShape, 4);
-        assertEquals(AppConfig.selectedPhotoShapes[4].intValue(), PrefUtil.getInt(activity, "set_love_code_shape", 0));
-        assertTrue(transparent(pixel("set_love_code_7", 0.1f, 0.1f)));
-        assertFalse(transparent(pixel("set_love_code_7", 0.5f, 0.5f)));
+        slotIsStoredAndRemasked(DesignLovePasswordActivity.class, R.id.relLoveCode_7, "set_love_code_7",
+                "set_love_code_ori_7", R.id.imgLoveEdit, R.id.rcyviewLoveShape, "set_love_code_shape");
+        assertNull(pref("set_love_code_6"));
     }
 }
