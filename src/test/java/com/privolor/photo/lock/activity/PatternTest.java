@@ -1,9 +1,13 @@
 package com.privolor.photo.lock.activity;
 
 import android.graphics.Bitmap;
+import android.content.res.Resources;
 import android.graphics.Canvas;
-import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.privolor.photo.lock.R;
@@ -18,6 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import static com.privolor.photo.lock.activity.TestSupport.drawPattern;
 import static com.privolor.photo.lock.activity.TestSupport.idle;
 import static com.privolor.photo.lock.activity.TestSupport.pref;
@@ -28,20 +36,36 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PatternTest {
 
-    /** The colour the view draws near the top-left corner of node 1's image. */
-    private static int nodeCorner(Lock9View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        float r = Math.min(view.getWidth(), view.getHeight()) / 3 * 0.35f;
-        return bitmap.getPixel((int) (view.getWidth() / 6f - 0.8f * r), (int) (view.getHeight() / 6f - 0.8f * r));
+    /** The images the view draws, with a finger resting on node 1. */
+    private static List<Bitmap> drawnWithNode1Touched(Lock9View view) {
+        final List<Bitmap> drawn = new ArrayList<>();
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getWidth() / 6f, view.getHeight() / 6f, 0));
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                drawn.add(bitmap);
+            }
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn.add(bitmap);
+            }
+        });
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        return drawn;
+    }
+
+    private static List<Bitmap> nodes(int touched, int untouched) {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        List<Bitmap> nodes = new ArrayList<>(Collections.nCopies(9, ((BitmapDrawable) res.getDrawable(untouched)).getBitmap()));
+        nodes.set(0, ((BitmapDrawable) res.getDrawable(touched)).getBitmap());
+        return nodes;
     }
 
     @Test
     public void choosingAShapeStoresBothIdsAndTheViewDrawsIt() {
         DesignPatternPasswordActivity activity = Robolectric.buildActivity(DesignPatternPasswordActivity.class).setup().get();
         Lock9View lockView = (Lock9View) activity.findViewById(R.id.lock_9_view);
-        // Pattern 1 is a round node, so the corner of its square is empty.
-        assertEquals(0, Color.alpha(nodeCorner(lockView)));
+        assertEquals(nodes(R.drawable.shape_pattern_1_hover, R.drawable.shape_pattern_1_ori), drawnWithNode1Touched(lockView));
 
         activity.findViewById(R.id.imgPatternEdit).performClick();
         idle();
@@ -50,8 +74,7 @@ public class PatternTest {
 
         assertEquals(AppConfig.shapePatterns[1].intValue(), PrefUtil.getInt(activity, "set_shape_ori", 0));
         assertEquals(AppConfig.shapePatternsHover[1].intValue(), PrefUtil.getInt(activity, "set_shape_hover", 0));
-        // Pattern 2 is a square node, which fills that corner.
-        assertEquals(255, Color.alpha(nodeCorner(lockView)));
+        assertEquals(nodes(R.drawable.shape_pattern_2_hover, R.drawable.shape_pattern_2_ori), drawnWithNode1Touched(lockView));
     }
 
     @Test
