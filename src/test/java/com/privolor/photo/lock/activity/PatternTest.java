@@ -1,13 +1,18 @@
 package com.privolor.photo.lock.activity;
 
 import android.graphics.Bitmap;
+import android.Manifest;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.privolor.photo.lock.R;
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -32,6 +38,7 @@ import static com.privolor.photo.lock.activity.TestSupport.pref;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PatternTest {
@@ -125,5 +132,34 @@ public class PatternTest {
         drawPattern(lockView, 5, 1, 5, 9, 1, 3);
         drawPattern(lockView, 5, 1, 9, 3);
         assertEquals("5193", pref("is_Pattern"));
+    }
+
+    @Test
+    public void aPhotoPatternRunsFromTheStyleListToTheLockScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<SelectPasswordStyleActivity> list = Robolectric.buildActivity(SelectPasswordStyleActivity.class).setup();
+        list.get().findViewById(R.id.relSelectPP).performClick();
+        Intent design = shadowOf(list.get()).getNextStartedActivity();
+        DesignPhotoPatternPasswordActivity designer = Robolectric.buildActivity(DesignPhotoPatternPasswordActivity.class, design).setup().get();
+        for (int slot : new int[]{R.id.imgPhotoPatternNormal, R.id.imgPhotoPatternLight}) {
+            designer.findViewById(slot).performClick();
+            TestSupport.pickAndCrop(designer, TestSupport.picture(200, 200, Color.CYAN));
+        }
+        designer.findViewById(R.id.imgPPDone).performClick();
+        Intent set = shadowOf(designer).getNextStartedActivity();
+        assertEquals(PasswordPhotoPatternActivity.class.getName(), set.getComponent().getClassName());
+
+        PasswordPhotoPatternActivity setter = Robolectric.buildActivity(PasswordPhotoPatternActivity.class, set).setup().get();
+        drawPattern(setter.findViewById(R.id.lock_9_view_pp), 2, 5, 8, 9);
+        drawPattern(setter.findViewById(R.id.lock_9_view_pp), 2, 5, 8, 9);
+        list.pause().resume();
+        assertEquals(View.VISIBLE, list.get().findViewById(R.id.imgViewSelectPP).getVisibility());
+
+        LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
+        ((ViewPager) lock.rootLayout.findViewById(R.id.pager)).setCurrentItem(0);
+        idle();
+        drawPattern(lock.rootLayout.findViewById(R.id.lock_9_view_pp), 2, 5, 8, 9);
+        assertTrue(lock.isFinishing());
     }
 }
