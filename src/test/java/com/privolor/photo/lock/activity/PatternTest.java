@@ -144,7 +144,7 @@ public class PatternTest {
         DesignPhotoPatternPasswordActivity designer = Robolectric.buildActivity(DesignPhotoPatternPasswordActivity.class, design).setup().get();
         for (int slot : new int[]{R.id.imgPhotoPatternNormal, R.id.imgPhotoPatternLight}) {
             designer.findViewById(slot).performClick();
-            TestSupport.pickAndCrop(designer, TestSupport.picture(200, 200, Color.CYAN));
+            TestSupport.pickAndCrop(designer, TestSupport.picture(200, 200, Color.CYAN), R.id.btnCropSave);
         }
         designer.findViewById(R.id.imgPPDone).performClick();
         Intent set = shadowOf(designer).getNextStartedActivity();

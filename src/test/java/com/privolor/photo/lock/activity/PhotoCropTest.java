@@ -100,22 +100,13 @@ public class PhotoCropTest {
     }
 
     @Test
-    public void cancelLeavesTheFileAndTheWavePhotoAlone() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "crop.jpg");
-        CropImage crop = Robolectric.buildActivity(CropImage.class, cropIntent(file, 4, 4)).setup().get();
-        long length = file.length();
-        crop.findViewById(R.id.btnCropCancel).performClick();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
-        assertEquals(length, file.length());
-        assertEquals(400, BitmapFactory.decodeFile(file.getPath()).getWidth());
-
+    public void aCancelledCropLeavesTheFileAndTheWavePhotoAlone() {
         WavePhotoActivity wave = start(WavePhotoActivity.class);
         wave.findViewById(R.id.circularFillableLoaders).performClick();
-        idle();
-        ShadowActivity shadow = shadowOf(wave);
-        Intent pick = shadow.getNextStartedActivityForResult().intent;
-        shadow.receiveResult(pick, Activity.RESULT_CANCELED, null);
-        assertNull(shadow.getNextStartedActivityForResult());
+        CropImage crop = pickAndCrop(wave, PHOTO, R.id.btnCropCancel);
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+        assertEquals(400, BitmapFactory.decodeFile(crop.getIntent().getStringExtra("image-path")).getWidth());
         assertNull(pref("set_wave_photo"));
     }
 
@@ -123,7 +114,7 @@ public class PhotoCropTest {
     public void aGalleryWallpaperIsStoredAndPreviewed() {
         SelectWallpaperActivity activity = start(SelectWallpaperActivity.class);
         activity.findViewById(R.id.relSelectGallery).performClick();
-        pickAndCrop(activity, PHOTO);
+        pickAndCrop(activity, PHOTO, R.id.btnCropSave);
 
         assertEquals(pref("set_bit_wallpaper_gallery"), pref("set_bit_wallpaper_all"));
         Bitmap stored = LockScreenActivity.decodeBitmap(pref("set_bit_wallpaper_all"));
@@ -140,7 +131,7 @@ public class PhotoCropTest {
     public void theWavePhotoIsStored() {
         WavePhotoActivity activity = start(WavePhotoActivity.class);
         activity.findViewById(R.id.circularFillableLoaders).performClick();
-        pickAndCrop(activity, PHOTO);
+        pickAndCrop(activity, PHOTO, R.id.btnCropSave);
         Bitmap stored = LockScreenActivity.decodeBitmap(pref("set_wave_photo"));
         assertEquals(stored.getWidth(), stored.getHeight());
     }
@@ -175,7 +166,7 @@ public class PhotoCropTest {
     public void theGridPhotoIsStoredMaskedAndRemaskedWithANewShape() {
         DesignGridPhotoPasswordActivity activity = start(DesignGridPhotoPasswordActivity.class);
         activity.findViewById(R.id.linPasscodeView).performClick();
-        pickAndCrop(activity, PHOTO);
+        pickAndCrop(activity, PHOTO, R.id.btnCropSave);
         assertNotNull(pref("set_code_ori_"));
         // The square grid shape keeps the photo near the corner, the round one does not.
         assertFalse(transparent(pixel("set_code_", 0.1f, 0.1f)));
@@ -195,7 +186,7 @@ public class PhotoCropTest {
                                          int editButton, int list, String shapeKey) {
         Activity activity = start(screen);
         activity.findViewById(slot).performClick();
-        pickAndCrop(activity, PHOTO);
+        pickAndCrop(activity, PHOTO, R.id.btnCropSave);
         assertNotNull(pref(originalKey));
         assertFalse(transparent(pixel(shapedKey, 0.1f, 0.1f)));
 

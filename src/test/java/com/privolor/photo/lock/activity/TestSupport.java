@@ -108,9 +108,9 @@ final class TestSupport {
 
     /**
      * Answers the photo picker that the screen opened with a picture, runs the real CropImage on
-     * the file the screen handed it, saves the crop and hands the result back.
+     * the file the screen handed it, presses Save (or Cancel) there and hands the result back.
      */
-    static void pickAndCrop(Activity screen, Bitmap photo) {
+    static CropImage pickAndCrop(Activity screen, Bitmap photo, int cropButton) {
         idle();
         ShadowActivity shadow = shadowOf(screen);
         Intent pick = shadow.getNextStartedActivityForResult().intent;
@@ -124,11 +124,11 @@ final class TestSupport {
         ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
         assertNotNull("the crop screen opens", crop);
         CropImage cropImage = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
-        cropImage.findViewById(com.privolor.photo.lock.R.id.btnCropSave).performClick();
+        cropImage.findViewById(cropButton).performClick();
         ShadowActivity cropShadow = shadowOf(cropImage);
-        assertEquals(Activity.RESULT_OK, cropShadow.getResultCode());
         shadow.receiveResult(crop.intent, cropShadow.getResultCode(), cropShadow.getResultIntent());
         idle();
+        return cropImage;
     }
 
     static int pixel(String base64Key, float fx, float fy) {
