@@ -47,7 +47,7 @@ public class SelectAppWallpaperActivity extends AppCompatActivity {
                 if (position < AppConfig.wallpapers.length) {
                     applyWallpaper(BitmapFactory.decodeResource(getResources(), AppConfig.wallpapers[position]), position);
                 } else {
-                    ImageLoader.getInstance().loadImage(hdWallpapers.optString(position - AppConfig.wallpapers.length),
+                    ImageLoader.getInstance().loadImage((String) parent.getItemAtPosition(position),
                             new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {

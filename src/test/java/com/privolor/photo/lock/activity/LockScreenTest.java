@@ -231,10 +231,7 @@ public class LockScreenTest {
 
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
-        Intent shown;
-        while ((shown = app.getNextStartedActivity()) != null && !LockScreenActivity.class.getName().equals(shown.getComponent().getClassName())) {
-        }
-        LockScreenActivity activity = lock(shown);
+        LockScreenActivity activity = lock(TestSupport.nextStarted(LockScreenActivity.class));
         View page = passwordPage(activity);
         assertNotNull("the love passcode page shows", page.findViewById(R.id.relLovePasscodeView));
         typeCode(page, "2580");

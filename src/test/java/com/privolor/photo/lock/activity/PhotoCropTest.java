@@ -120,11 +120,7 @@ public class PhotoCropTest {
         Bitmap stored = LockScreenActivity.decodeBitmap(pref("set_bit_wallpaper_all"));
         assertEquals(168, stored.getWidth());
         assertEquals(300, stored.getHeight());
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null
-                && !LockStylePreviewActivity.class.getName().equals(next.getComponent().getClassName())) {
-        }
-        assertNotNull("the preview opens", next);
+        assertNotNull("the preview opens", TestSupport.nextStarted(LockStylePreviewActivity.class));
     }
 
     @Test

@@ -94,6 +94,15 @@ final class TestSupport {
         idle();
     }
 
+    /** The next activity the app started of the given screen, passing over other starts. */
+    static Intent nextStarted(Class<? extends Activity> screen) {
+        Intent started;
+        while ((started = shadowOf((android.app.Application) app()).getNextStartedActivity()) != null
+                && !screen.getName().equals(started.getComponent().getClassName())) {
+        }
+        return started;
+    }
+
     static void assertStyleOnly(String key, String value) {
         for (String styleKey : STYLE_KEYS) {
             assertEquals(styleKey, styleKey.equals(key) ? value : "", pref(styleKey));
