@@ -201,17 +201,12 @@ public class DesignGridPhotoPasswordActivity extends BasePermissionActivity {
 
         switch (requestCode) {
             case 0:
-                try {
+                try (InputStream imageStream = getContentResolver().openInputStream(intent.getData());
+                     FileOutputStream out = new FileOutputStream(tempFile)) {
                     // The picked content is copied into tempFile so the cropper gets a plain file
-                    // path. The output stream is closed before cropping starts. On any failure the
-                    // error is logged and the cropper is not launched.
-                    final InputStream imageStream = getContentResolver().openInputStream(intent.getData());
-                    FileOutputStream out = new FileOutputStream(tempFile);
+                    // path. Both streams are closed, whether or not the copy succeeds. On any
+                    // failure the error is logged and the cropper is not launched.
                     copyStream(imageStream, out);
-                    out.close();
-                    if (imageStream != null)
-                        imageStream.close();
-
                     launchCropper();
                 } catch (Exception e) {
                     Log.e("Tag", "Error while creating temp file", e);

@@ -2,6 +2,7 @@ package com.privolor.photo.lock.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -130,8 +131,13 @@ public class DesignKeypadPasswordActivity extends AppCompatActivity implements V
             this.nineButton.setOnClickListener(this);
             this.zeroButton.setOnClickListener(this);
             // The starting shape comes from "set_keypad_shape", which the shape adapter also
-            // writes. The default is shape_pattern_1_ori when nothing has been saved.
-            setButtonBackground(PrefUtil.getValue(getApplicationContext(), "set_keypad_shape", R.drawable.shape_pattern_1_ori));
+            // writes. The default is shape_pattern_1_ori when nothing has been saved or the saved
+            // id, from another build, names no drawable.
+            try {
+                setButtonBackground(PrefUtil.getValue(getApplicationContext(), "set_keypad_shape", R.drawable.shape_pattern_1_ori));
+            } catch (Resources.NotFoundException e) {
+                setButtonBackground(R.drawable.shape_pattern_1_ori);
+            }
         } catch (Exception ex) {
         }
     }

@@ -13,7 +13,6 @@ import android.graphics.PorterDuffXfermode;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -244,16 +243,12 @@ public class DesignLovePasswordActivity extends BasePermissionActivity {
                     break;
 
                 case pickRequestCode:
-                    try {
+                    try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                         FileOutputStream fileOutputStream = new FileOutputStream(tempPhotoFile)) {
                         // The picked content is copied into tempPhotoFile because the cropper is
-                        // handed a file path. The streams are closed only when the copy succeeds.
-                        InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                        FileOutputStream fileOutputStream = new FileOutputStream(tempPhotoFile);
+                        // handed a file path. The streams are closed whether or not the copy
+                        // succeeds.
                         copyStream(inputStream, fileOutputStream);
-                        fileOutputStream.close();
-                        if (inputStream != null) {
-                            inputStream.close();
-                        }
                         startCrop();
                     } catch (Exception error) {
                         Log.e(logTag, "Error while creating temp file" , error);
@@ -346,12 +341,7 @@ public class DesignLovePasswordActivity extends BasePermissionActivity {
         setContentView(R.layout.activity_design_love_password);
 
         /* Create temporary files to crop an image */
-        if (Environment.MEDIA_MOUNTED.equals(
-                Environment.getExternalStorageState())) {
-            tempPhotoFile = new File(Environment.getExternalStorageDirectory(), tempFileName);
-        } else {
-            tempPhotoFile = new File(getFilesDir(), tempFileName);
-        }
+        tempPhotoFile = new File(getFilesDir(), tempFileName);
 
         backButton = (ImageView)findViewById(R.id.imgBack);
         doneButton = (ImageView)findViewById(R.id.imgLoveDone);
@@ -495,8 +485,8 @@ public class DesignLovePasswordActivity extends BasePermissionActivity {
                 codeTile8Params.setMargins(-tileSize/4, 0, 0, tileSize/20);
                 codeTile8Params.addRule(RelativeLayout.ABOVE, R.id.relLoveCode_7);
                 codeTile8Params.addRule(RelativeLayout.ALIGN_LEFT, R.id.relLoveCode_7);
-                // ALIGN_START only exists from API 17, so older versions get just the ALIGN_LEFT
-                // or ALIGN_RIGHT rule.
+                // ALIGN_START and ALIGN_END only exist from API 17, so older versions get just the
+                // ALIGN_LEFT or ALIGN_RIGHT rule.
                 if (Build.VERSION.SDK_INT >= 17) {
                     //for Jelly Bean and up
                     codeTile8Params.addRule(RelativeLayout.ALIGN_START, R.id.relLoveCode_7);
@@ -509,7 +499,7 @@ public class DesignLovePasswordActivity extends BasePermissionActivity {
                 codeTile2Params.addRule(RelativeLayout.ALIGN_RIGHT, R.id.relLoveCode_3);
                 if (Build.VERSION.SDK_INT >= 17) {
                     //for Jelly Bean and up
-                    codeTile2Params.addRule(RelativeLayout.ALIGN_START, R.id.relLoveCode_3);
+                    codeTile2Params.addRule(RelativeLayout.ALIGN_END, R.id.relLoveCode_3);
                 }
                 codeTile2.setLayoutParams(codeTile2Params);
 

@@ -287,16 +287,12 @@ public class DesignPPasscodePasswordActivity extends BasePermissionActivity {
             switch (requestCode) {
                 case PICK_FROM_GALLERY:
 
-                    try {
+                    try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                         FileOutputStream fileOutputStream = new FileOutputStream(tempPhotoFile)) {
                         // The content is copied into tempPhotoFile because the cropper is given a
                         // file path, not the picked URI. Any failure here is logged and the
                         // cropper is not opened.
-                        InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                        FileOutputStream fileOutputStream = new FileOutputStream(tempPhotoFile);
                         copyStream(inputStream, fileOutputStream);
-                        fileOutputStream.close();
-                        if (inputStream != null) inputStream.close();
-
                         openCropper();
                     } catch (Exception e) {
                         Log.e("Tag", "Error while creating temp file", e);

@@ -13,7 +13,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -269,14 +268,11 @@ public class DesignPhotoPatternPasswordActivity extends BasePermissionActivity {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case pickRequestCode:
-                    try {
+                    try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                         FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
                         // The picked content URI is copied into tempFile because the crop screen
                         // takes a file path.
-                        InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                        FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
                         copyStream(inputStream, fileOutputStream);
-                        fileOutputStream.close();
-                        if (inputStream != null) inputStream.close();
                         startCrop();
                     } catch (Exception e) {
                         Log.e(logTag, "Error while creating temp file", e);
@@ -350,11 +346,9 @@ public class DesignPhotoPatternPasswordActivity extends BasePermissionActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_design_photo_pattern_password);
 
-        // The file sits on external storage when mounted, otherwise in the app's files dir. One
-        // name is reused, so every pick overwrites it.
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
-            tempFile = new File(Environment.getExternalStorageDirectory(), tempFileName);
-        else tempFile = new File(getFilesDir(), tempFileName);
+        // The file sits in the app's own files dir, out of other apps' reach. One name is reused,
+        // so every pick overwrites it.
+        tempFile = new File(getFilesDir(), tempFileName);
 
         normalPatternView = (ImageView) findViewById(R.id.imgPhotoPatternNormal);
         lightPatternView = (ImageView) findViewById(R.id.imgPhotoPatternLight);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
@@ -490,7 +491,7 @@ public class LockScreenActivity extends AppCompatActivity {
                 buttonPadding2.addRule(RelativeLayout.ABOVE, R.id.enter_value_3);
                 buttonPadding2.addRule(RelativeLayout.ALIGN_RIGHT, R.id.enter_value_3);
                 if (Build.VERSION.SDK_INT >= 17) {
-                    buttonPadding2.addRule(RelativeLayout.ALIGN_START, R.id.enter_value_3);
+                    buttonPadding2.addRule(RelativeLayout.ALIGN_END, R.id.enter_value_3);
                 }
                 btn3.setLayoutParams(buttonPadding2);
 
@@ -533,7 +534,12 @@ public class LockScreenActivity extends AppCompatActivity {
         pinRound3 = (ImageView) v.findViewById(R.id.pin_code_round3);
         pinRound4 = (ImageView) v.findViewById(R.id.pin_code_round4);
 
-        setKeyBackground(PrefUtil.getInt(getApplicationContext(), "set_keypad_shape", R.drawable.shape_pattern_1_ori), v);
+        try {
+            setKeyBackground(PrefUtil.getInt(getApplicationContext(), "set_keypad_shape", R.drawable.shape_pattern_1_ori), v);
+        } catch (Resources.NotFoundException e) {
+            // A shape id stored by another build of the app may name no drawable now.
+            setKeyBackground(R.drawable.shape_pattern_1_ori, v);
+        }
         clearPasscode(passcodeEdit);
         bindPasscodeWatcher(passcodeEdit, keypadTable, keypadKey);
 

@@ -1,5 +1,6 @@
 package com.privolor.photo.lock.activity;
 
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -267,8 +268,12 @@ public class PasswordKeypadActivity extends AppCompatActivity {
             pinDot4 = (ImageView) findViewById(R.id.pin_code_round4);
 
             // The key shape comes from "set_keypad_shape", falling back to shape_pattern_1_ori
-            // when none is stored.
-            setKeyBackgrounds(PrefUtil.getInt(getApplicationContext(), "set_keypad_shape", R.drawable.shape_pattern_1_ori));
+            // when none is stored or the stored id, from another build, names no drawable.
+            try {
+                setKeyBackgrounds(PrefUtil.getInt(getApplicationContext(), "set_keypad_shape", R.drawable.shape_pattern_1_ori));
+            } catch (Resources.NotFoundException e) {
+                setKeyBackgrounds(R.drawable.shape_pattern_1_ori);
+            }
 
             // Clearing before the watcher is attached resets the dots without triggering
             // afterTextChanged.

@@ -455,7 +455,7 @@ public class PasswordLoveActivity extends AppCompatActivity {
                     rightFront.addRule(RelativeLayout.ALIGN_RIGHT,
                             R.id.enter_value_3);
                     if (Build.VERSION.SDK_INT >= 17)
-                        rightFront.addRule(RelativeLayout.ALIGN_START,
+                        rightFront.addRule(RelativeLayout.ALIGN_END,
                                 R.id.enter_value_3);
 
                     keyLayout2.setLayoutParams(rightFront);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -115,16 +114,11 @@ public class SelectWallpaperActivity extends BasePermissionActivity {
             switch (requestCode) {
                 case 0:
                     // Copy the picked image into the temp file, then crop it
-                    try {
+                    try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                         FileOutputStream fileOutputStream = new FileOutputStream(tempPhotoFile)) {
                         // Overwrites the same temp file on every pick. If anything fails, it is
                         // only logged and the crop screen is not opened.
-                        InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                        FileOutputStream fileOutputStream = new FileOutputStream(tempPhotoFile);
                         copyStream(inputStream, fileOutputStream);
-                        fileOutputStream.close();
-                        if (inputStream != null) {
-                            inputStream.close();
-                        }
                         startCropActivity();
                     } catch (Exception e) {
                         Log.e("Tag", "Error while creating temp file", e);
@@ -235,13 +229,9 @@ public class SelectWallpaperActivity extends BasePermissionActivity {
                 overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
             }
         });
-        // Uses external storage when it is mounted, otherwise the app's files directory. This must
-        // be set before any picker result arrives, since both result cases use it.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
-            tempPhotoFile = new File(Environment.getExternalStorageDirectory(), "temp_photo.jpg");
-        } else {
-            tempPhotoFile = new File(getFilesDir(), "temp_photo.jpg");
-        }
+        // Uses the app's files directory. This must be set before any picker result arrives,
+        // since both result cases use it.
+        tempPhotoFile = new File(getFilesDir(), "temp_photo.jpg");
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -176,16 +175,11 @@ public class WavePhotoActivity extends BasePermissionActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 0:
-                    try {
+                    try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                         FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
                         // Copies the picked content into tempFile so the crop screen can work on a
                         // plain file path.
-                        InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                        FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
                         copyStream(inputStream, fileOutputStream);
-                        fileOutputStream.close();
-                        if (inputStream != null) {
-                            inputStream.close();
-                        }
                         startCropActivity();
                     } catch (Exception e) {
                         Log.e("Tag", "Error while creating temp file", e);
@@ -297,10 +291,11 @@ public class WavePhotoActivity extends BasePermissionActivity {
         }
 
 
-        waveView.setProgress(PrefUtil.getInt(this, "set_wave_height", 67));
-        // The border is stored in dp and scaled to pixels, for example 6 at density 2.0 gives 12
+        // The defaults are the sliders' and the lock screen's.
+        waveView.setProgress(PrefUtil.getInt(this, "set_wave_height", 80));
+        // The border is stored in dp and scaled to pixels, for example 10 at density 2.0 gives 20
         // px.
-        waveView.setBorderWidth(PrefUtil.getInt(this, "set_wave_border", 6) * getResources().getDisplayMetrics().density);
+        waveView.setBorderWidth(PrefUtil.getInt(this, "set_wave_border", 10) * getResources().getDisplayMetrics().density);
         // Amplitude is stored as thousandths, for example 50 gives a ratio of 0.05.
         waveView.setAmplitudeRatio(((float) PrefUtil.getInt(this, "set_wave_amplitude", 50)) / 1000);
 
@@ -418,13 +413,9 @@ public class WavePhotoActivity extends BasePermissionActivity {
 
             }
         });
-        // Uses external storage only when it is mounted and otherwise the app's private files
-        // directory. The same file name is reused, so each pick overwrites the last.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
-            tempFile = new File(Environment.getExternalStorageDirectory(), "temp_photo.jpg");
-        } else {
-            tempFile = new File(getFilesDir(), "temp_photo.jpg");
-        }
+        // Uses the app's private files directory. The same file name is reused, so each pick
+        // overwrites the last.
+        tempFile = new File(getFilesDir(), "temp_photo.jpg");
     }
 
     @Override

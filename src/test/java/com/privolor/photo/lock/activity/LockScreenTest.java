@@ -148,6 +148,12 @@ public class LockScreenTest {
     }
 
     @Test
+    public void theKeypadCodeUnlocksWhenTheStoredShapeIsGone() {
+        PrefUtil.putInt(context, "set_keypad_shape", TestSupport.STALE_SHAPE_ID);
+        codeStyleUnlocks("is_Keypad", "9876");
+    }
+
+    @Test
     public void theGridPhotoCodeUnlocks() {
         codeStyleUnlocks("is_GridPhoto", "1243");
     }

@@ -56,6 +56,12 @@ public class PasswordSetScreensTest {
     }
 
     @Test
+    public void theKeypadScreenSetsItsCodeWhenTheStoredShapeIsGone() {
+        PrefUtil.putInt(RuntimeEnvironment.getApplication(), "set_keypad_shape", TestSupport.STALE_SHAPE_ID);
+        setsItsCode(PasswordKeypadActivity.class, R.id.activity_keypad_login_access_code, "is_Keypad");
+    }
+
+    @Test
     public void theGridPhotoScreenSetsItsCode() {
         setsItsCode(PasswordGridPhotoActivity.class, R.id.activity_login_access_code, "is_GridPhoto");
     }

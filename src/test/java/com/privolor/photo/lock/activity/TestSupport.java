@@ -27,10 +27,13 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Drives the screens the way a user does: touches, key taps, a picked photo and its crop. */
 final class TestSupport {
+    /** A keypad shape id that names no drawable, as one stored by another build may. */
+    static final int STALE_SHAPE_ID = com.privolor.photo.lock.R.drawable.shape_pattern_1_ori | 0xffff;
     static final String[] STYLE_KEYS = {"is_GridPhoto", "is_Pattern", "is_Photo_Pattern", "is_Photo_Passcode", "is_Keypad", "is_Love"};
 
     private TestSupport() {
@@ -132,6 +135,8 @@ final class TestSupport {
 
         ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
         assertNotNull("the crop screen opens", crop);
+        assertTrue("the photo stays in the app's own files",
+                crop.intent.getStringExtra("image-path").startsWith(app().getFilesDir().getPath()));
         CropImage cropImage = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
         cropImage.findViewById(cropButton).performClick();
         ShadowActivity cropShadow = shadowOf(cropImage);
