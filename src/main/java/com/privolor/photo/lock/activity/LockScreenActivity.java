@@ -105,7 +105,7 @@ public class LockScreenActivity extends AppCompatActivity {
             ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> runningTaskInfo = am.getRunningTasks(1);
 
-            ComponentName comp = runningTaskInfo.get(0).topActivity;
+            ComponentName comp = runningTaskInfo.isEmpty() ? null : runningTaskInfo.get(0).topActivity;
 
             if (comp != null) {
                 if (comp.getClassName().equals("com.android.systemui.recent.RecentsActivity")) {
@@ -583,6 +583,8 @@ public class LockScreenActivity extends AppCompatActivity {
             intrinsicBlue.setInput(tmpIn);
             intrinsicBlue.forEach(tmpOut);
             tmpOut.copyTo(outputBitmap);
+            // Destroying the context frees the script and allocations made on it.
+            rs.destroy();
 
         } catch (Exception e) {
             outputBitmap = null;
@@ -929,6 +931,20 @@ public class LockScreenActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         pager.setCurrentItem(1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The clock and the call receiver live as long as the screen.
+        if (clockThread != null) {
+            clockThread.interrupt();
+        }
+        try {
+            unregisterReceiver(callStateReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered: onCreate's setup threw before it got there.
+        }
+        super.onDestroy();
     }
 
 

@@ -78,6 +78,8 @@ public class LockStylePreviewActivity extends AppCompatActivity {
             blur.forEach(output);
             // Results stay in the allocation until copied back into outBitmap.
             output.copyTo(outBitmap);
+            // Destroying the context frees the script and allocations made on it.
+            rs.destroy();
         }catch(Exception e){
             outBitmap = null;
         }
@@ -198,7 +200,7 @@ public class LockStylePreviewActivity extends AppCompatActivity {
                 }
             });
         } catch (Exception e) {
-
+            Log.e("Tag", "" + e);
         }
         // These lookups sit outside the try, so the clock starts even if the setup above threw.
         timeText = (TextView) findViewById(R.id.tv_Time);
@@ -208,6 +210,13 @@ public class LockStylePreviewActivity extends AppCompatActivity {
         clockTask = new ClockTicker();
         clockThread = new Thread(clockTask);
         clockThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The clock lives as long as the screen.
+        clockThread.interrupt();
+        super.onDestroy();
     }
 
     /**

@@ -42,6 +42,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     ImageView moreImage, colorImage;
     LinearLayout wallLayout, lockStyleLayout, passwordStyleLayout, nameLayout, colorLayout;
     Switch lockSwitch;
+    // True while updateLockStatus sets the switch from the stored status, so the switch's
+    // listener, which is for the user's taps, does not run the enable or disable flow then.
+    boolean syncingSwitch = false;
     TextView statusText, nameText;
     ListView adList;
     String lockStatus = "";
@@ -106,6 +109,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         lockSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(Switch aSwitch, boolean onChecked) {
+                if (syncingSwitch) {
+                    return;
+                }
                 if (onChecked) {
                     pendingAction = 1;
                     // The lock is not switched on here. It is switched on in onPermissionGranted,
@@ -310,6 +316,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             lockStatus = PrefUtil.getString(getActivityContext(), "lock_status", "");
             // Only the stored value "ONN" (any case) counts as enabled. The default "" and "OFF"
             // both fall through to the off branch.
+            syncingSwitch = true;
             if (lockStatus.equalsIgnoreCase("ONN")) {
                 lockSwitch.setChecked(true);
                 statusText.setText("Current Status : ON");
@@ -325,6 +332,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 PrefUtil.setString(getActivityContext(), "is_Keypad", "");
                 PrefUtil.setString(getActivityContext(), "is_Love", "");
             }
+            syncingSwitch = false;
             String disName = "";
             disName = PrefUtil.getString(getActivityContext(), "display_name", "");
             if (disName.length() != 0) {

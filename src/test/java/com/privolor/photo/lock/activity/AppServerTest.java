@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -39,6 +40,7 @@ import stubserver.AppServer;
 import static com.privolor.photo.lock.activity.TestSupport.idle;
 import static com.privolor.photo.lock.activity.TestSupport.pref;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,7 +176,8 @@ public class AppServerTest {
         serveBody("");
         PrefUtil.putString(RuntimeEnvironment.getApplication(), "set_bit_wallpaper_all",
                 SelectWallpaperActivity.encodeBitmap(TestSupport.picture(90, 160, Color.BLUE)));
-        LockStylePreviewActivity activity = Robolectric.buildActivity(LockStylePreviewActivity.class).setup().get();
+        ActivityController<LockStylePreviewActivity> controller = Robolectric.buildActivity(LockStylePreviewActivity.class).setup();
+        LockStylePreviewActivity activity = controller.get();
         Bitmap shown = ((BitmapDrawable) activity.findViewById(R.id.linSlideBg).getBackground()).getBitmap();
         assertEquals(90, shown.getWidth());
         assertEquals(Color.BLUE, shown.getPixel(45, 80));
@@ -183,5 +186,8 @@ public class AppServerTest {
         activity.findViewById(R.id.imgLockStyleYes).performClick();
         assertEquals(7f, PrefUtil.getFloat(activity, "lock_wallpaper_blur_radious", 0f), 0f);
         assertTrue(activity.isFinishing());
+        controller.destroy();
+        activity.clockThread.join(2000);
+        assertFalse("the clock stops with the screen", activity.clockThread.isAlive());
     }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
@@ -223,6 +224,17 @@ public class LockScreenTest {
         assertEquals("Anna", ((TextView) activity.rootLayout.findViewById(R.id.txt_LockName)).getText().toString());
         assertEquals(View.GONE, activity.rootLayout.findViewById(R.id.img_DefNameWith).getVisibility());
         assertEquals(View.INVISIBLE, activity.rootLayout.findViewById(R.id.wavePhotoSlide).getVisibility());
+    }
+
+    @Test
+    public void closingTheLockScreenStopsItsClock() throws Exception {
+        ActivityController<LockScreenActivity> controller = Robolectric.buildActivity(LockScreenActivity.class).setup();
+        idle();
+        Thread clock = controller.get().clockThread;
+        assertTrue(clock.isAlive());
+        controller.destroy();
+        clock.join(2000);
+        assertFalse(clock.isAlive());
     }
 
     @Test

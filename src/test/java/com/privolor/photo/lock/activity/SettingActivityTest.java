@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.privolor.photo.lock.activity.TestSupport.idle;
 import static com.privolor.photo.lock.activity.TestSupport.pref;
@@ -114,6 +115,14 @@ public class SettingActivityTest {
         }
         SettingActivity activity = start();
         assertEquals("Current Status : ON", status(activity));
+        assertNull("showing the stored status does not enable the lock again", app.getNextStartedService());
+        assertNull(ShadowToast.getLatestToast());
+
+        lockSwitch(activity).setChecked(false);
+        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(lockSwitch(activity).isChecked());
+        assertNull("cancelling does not enable the lock again", app.getNextStartedService());
 
         lockSwitch(activity).setChecked(false);
         AlertDialog confirm = latestAlert();
