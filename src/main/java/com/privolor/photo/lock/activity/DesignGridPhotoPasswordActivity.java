@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.github.ybq.android.spinkit.c.c;
+import com.github.ybq.android.spinkit.style.DoubleBounce;
 import com.privolor.photo.lock.R;
 import com.privolor.photo.lock.util.AppConfig;
 import com.privolor.photo.lock.util.PrefUtil;
@@ -106,7 +106,7 @@ public class DesignGridPhotoPasswordActivity extends BasePermissionActivity {
             progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             progressDialog.setContentView(R.layout.dlg_progress);
             ProgressBar mProgressBar = (ProgressBar) progressDialog.findViewById(R.id.progressPasscode);
-            c indeterminateDrawable = new c();
+            DoubleBounce indeterminateDrawable = new DoubleBounce();
             mProgressBar.setIndeterminateDrawable(indeterminateDrawable);
             progressDialog.show();
         } catch (Exception ex) {

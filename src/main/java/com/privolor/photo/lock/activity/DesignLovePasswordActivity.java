@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.github.ybq.android.spinkit.c.c;
+import com.github.ybq.android.spinkit.style.DoubleBounce;
 import com.privolor.photo.lock.R;
 import com.privolor.photo.lock.util.AppConfig;
 import com.privolor.photo.lock.util.PrefUtil;
@@ -135,7 +135,7 @@ public class DesignLovePasswordActivity extends BasePermissionActivity {
             progressDialog.setContentView(R.layout.dlg_progress);
 
             ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressPasscode);
-            c spinner = new c();
+            DoubleBounce spinner = new DoubleBounce();
             progressBar.setIndeterminateDrawable(spinner);
             progressDialog.show();
         } catch (Exception e) {

@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.github.ybq.android.spinkit.c.c;
+import com.github.ybq.android.spinkit.style.DoubleBounce;
 import com.privolor.photo.lock.R;
 import com.privolor.photo.lock.util.AppConfig;
 import com.privolor.photo.lock.util.PrefUtil;
@@ -188,7 +188,7 @@ public class DesignPPasscodePasswordActivity extends BasePermissionActivity {
             progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             progressDialog.setContentView(R.layout.dlg_progress);
             ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressPasscode);
-            c doubleBounce = new c();
+            DoubleBounce doubleBounce = new DoubleBounce();
             progressBar.setIndeterminateDrawable(doubleBounce);
             progressDialog.show();
         } catch (Exception e) {

@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.github.ybq.android.spinkit.c.c;
+import com.github.ybq.android.spinkit.style.DoubleBounce;
 import com.privolor.photo.lock.R;
 import com.privolor.photo.lock.util.AppConfig;
 import com.privolor.photo.lock.util.PrefUtil;
@@ -130,7 +130,7 @@ public class DesignPhotoPatternPasswordActivity extends BasePermissionActivity {
             progressDialog = new Dialog(this, R.style.Dialog_No_Border);
             progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             progressDialog.setContentView(R.layout.dlg_progress);
-            c doubleBounce = new c();
+            DoubleBounce doubleBounce = new DoubleBounce();
             ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressPasscode);
             progressBar.setIndeterminateDrawable(doubleBounce);
             progressDialog.show();

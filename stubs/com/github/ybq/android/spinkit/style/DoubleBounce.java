@@ -1,6 +1,6 @@
-// Stand-in for the spinkit progress drawable, which no registry serves: a plain dot in the
-// accent colour, kept under the one name the app calls it by.
-package com.github.ybq.android.spinkit.c;
+// Stand-in for the spinkit DoubleBounce progress drawable, which no registry serves: a plain
+// dot in the accent colour.
+package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -8,10 +8,10 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
-public class c extends Drawable {
+public class DoubleBounce extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public c() {
+    public DoubleBounce() {
         paint.setColor(0xFF3F51B5);
     }
 
