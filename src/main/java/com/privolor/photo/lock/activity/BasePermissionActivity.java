@@ -74,7 +74,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 
             for (String perm : permissions) {
                 result += ContextCompat.checkSelfPermission(this, perm);
-                ask = !ask && !ActivityCompat.shouldShowRequestPermissionRationale(this, perm) ? false : true;
+                ask = ask || ActivityCompat.shouldShowRequestPermissionRationale(this, perm);
             }
             if (result != 0)// If not all permissions have been granted
             {

@@ -138,26 +138,26 @@ public class DesignGridPhotoPasswordActivity extends BasePermissionActivity {
         int width = 0;
         Bitmap imgWithOutline = Bitmap.createBitmap(width + resultBitmap.getWidth(), height + resultBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
-        Bitmap resultBitmapplain = Bitmap.createBitmap(imgWithOutline.getWidth(), imgWithOutline.getHeight(), Bitmap.Config.ARGB_8888);
-        resultBitmapplain.eraseColor(Color.WHITE);
+        Bitmap whiteBox = Bitmap.createBitmap(imgWithOutline.getWidth(), imgWithOutline.getHeight(), Bitmap.Config.ARGB_8888);
+        whiteBox.eraseColor(Color.WHITE);
 
         // White is first painted over the full area, then cut by the same DST_IN paint, which
         // leaves a white silhouette of the shape.
-        Bitmap dest = Bitmap.createBitmap(resultBitmapplain.getWidth(), resultBitmapplain.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas comboImage = new Canvas(dest);
+        Bitmap dest = Bitmap.createBitmap(whiteBox.getWidth(), whiteBox.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas comboCanvas = new Canvas(dest);
 
-        comboImage.drawBitmap(resultBitmapplain, 0f, 0f, null);
+        comboCanvas.drawBitmap(whiteBox, 0f, 0f, null);
 
-        Bitmap b = Bitmap.createScaledBitmap(shape, resultBitmapplain.getWidth(), resultBitmapplain.getHeight(), false);
-        comboImage.drawBitmap(b, 0f, 0f, paint);
+        Bitmap b = Bitmap.createScaledBitmap(shape, whiteBox.getWidth(), whiteBox.getHeight(), false);
+        comboCanvas.drawBitmap(b, 0f, 0f, paint);
         // The mask paint is cleared here, and the two final draws below use no paint.
         paint.setXfermode(null);
 
-        Canvas finalImage = new Canvas(imgWithOutline);
+        Canvas finalCanvas = new Canvas(imgWithOutline);
         // The white silhouette goes under the masked photo, so half-transparent photo pixels blend
         // with white instead of showing through.
-        finalImage.drawBitmap(dest, 0, 0, null);
-        finalImage.drawBitmap(resultBitmap, 0, 0, null);
+        finalCanvas.drawBitmap(dest, 0, 0, null);
+        finalCanvas.drawBitmap(resultBitmap, 0, 0, null);
 
         return imgWithOutline;
     }

@@ -143,12 +143,12 @@ public class DesignLovePasswordActivity extends BasePermissionActivity {
         }
     }
 
-    public Bitmap applyLoveShape(Bitmap bitpass, int shape) {
+    public Bitmap applyLoveShape(Bitmap photo, int shape) {
         Bitmap source = BitmapFactory.decodeResource(this.getResources(), shape);
         Bitmap resultIntermediate = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888 );
         // The photo is stretched to exactly the shape's size, ignoring its own aspect ratio. The
         // result is always as big as the shape drawable, whatever the input size.
-        Bitmap scaledIntermediate = Bitmap.createScaledBitmap(bitpass, source.getWidth(), source.getHeight(), false);
+        Bitmap scaledIntermediate = Bitmap.createScaledBitmap(photo, source.getWidth(), source.getHeight(), false);
         Canvas tempCanvas = new Canvas(resultIntermediate);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         // DST_IN keeps the pixels already drawn only where the shape drawn next is opaque, scaled
@@ -158,20 +158,20 @@ public class DesignLovePasswordActivity extends BasePermissionActivity {
         tempCanvas.drawBitmap(scaledIntermediate, 0, 0, null);
         tempCanvas.drawBitmap(source, 0, 0, p);
 
-        Bitmap bottomImage = Bitmap.createBitmap(resultIntermediate.getWidth()+0, resultIntermediate.getHeight()+0, Bitmap.Config.ARGB_8888);
+        Bitmap bottomImage = Bitmap.createBitmap(resultIntermediate.getWidth(), resultIntermediate.getHeight(), Bitmap.Config.ARGB_8888);
         Bitmap maskWhite = Bitmap.createBitmap(bottomImage.getWidth(), bottomImage.getHeight(), Bitmap.Config.ARGB_8888);
         maskWhite.eraseColor(Color.WHITE);
 
         Bitmap newImage = Bitmap.createBitmap(maskWhite.getWidth(), maskWhite.getHeight(), Bitmap.Config.ARGB_8888);
 
-        Canvas mlayerRed = new Canvas(newImage);
-        mlayerRed.drawBitmap(maskWhite, 0, 0, null);
+        Canvas silhouetteCanvas = new Canvas(newImage);
+        silhouetteCanvas.drawBitmap(maskWhite, 0, 0, null);
 
         Bitmap borderShape = Bitmap.createScaledBitmap(source, maskWhite.getWidth(), maskWhite.getHeight(), false);
 
         // The paint still carries DST_IN, so this cuts the white layer to the same outline, giving
         // a white silhouette of the shape.
-        mlayerRed.drawBitmap(borderShape, 0, 0, p);
+        silhouetteCanvas.drawBitmap(borderShape, 0, 0, p);
 
         p.setXfermode(null);
 

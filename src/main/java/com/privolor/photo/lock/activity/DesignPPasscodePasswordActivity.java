@@ -215,25 +215,25 @@ public class DesignPPasscodePasswordActivity extends BasePermissionActivity {
 
 
         // Same size as dstBitmap, so the photo and the white layer line up at 0,0.
-        Bitmap borderBitmap = Bitmap.createBitmap(dstBitmap.getWidth() + 0, dstBitmap.getHeight() + 0, Bitmap.Config.ARGB_8888);
-        Bitmap whitebox = Bitmap.createBitmap(borderBitmap.getWidth(), borderBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        whitebox.eraseColor(Color.WHITE);
+        Bitmap borderBitmap = Bitmap.createBitmap(dstBitmap.getWidth(), dstBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap whiteBox = Bitmap.createBitmap(borderBitmap.getWidth(), borderBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        whiteBox.eraseColor(Color.WHITE);
 
-        Bitmap borderedShape = Bitmap.createBitmap(whitebox.getWidth(), whitebox.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap borderedShape = Bitmap.createBitmap(whiteBox.getWidth(), whiteBox.getHeight(), Bitmap.Config.ARGB_8888);
 
-        Canvas canvez = new Canvas(borderedShape);
-        canvez.drawBitmap(whitebox, 0, 0, null);
+        Canvas silhouetteCanvas = new Canvas(borderedShape);
+        silhouetteCanvas.drawBitmap(whiteBox, 0, 0, null);
         // The paint still has DST_IN set here, so the white box is cut to the shape's outline.
-        canvez.drawBitmap(Bitmap.createScaledBitmap(shapeBitmap, whitebox.getWidth(), whitebox.getHeight(), false), 0, 0, paint);
+        silhouetteCanvas.drawBitmap(Bitmap.createScaledBitmap(shapeBitmap, whiteBox.getWidth(), whiteBox.getHeight(), false), 0, 0, paint);
 
         paint.setXfermode(null);
 
-        Canvas comboImage = new Canvas(borderBitmap);
+        Canvas comboCanvas = new Canvas(borderBitmap);
         // The white silhouette is drawn before the photo so partly transparent edge pixels blend
         // onto white.
-        comboImage.drawBitmap(borderedShape, 0f, 0f, null);
+        comboCanvas.drawBitmap(borderedShape, 0f, 0f, null);
 
-        comboImage.drawBitmap(dstBitmap, 0, 0, null);
+        comboCanvas.drawBitmap(dstBitmap, 0, 0, null);
 
         return borderBitmap;
     }

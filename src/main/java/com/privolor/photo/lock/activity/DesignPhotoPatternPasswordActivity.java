@@ -74,8 +74,7 @@ public class DesignPhotoPatternPasswordActivity extends BasePermissionActivity {
      */
     public static Bitmap decodeBase64Bitmap(String base64Bitmap) {
         byte[] imageBytes = Base64.decode(base64Bitmap, Base64.DEFAULT);
-        Bitmap bitmapImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length)  ;
-        return bitmapImage;
+        return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
     }
     /**
      * PNG is lossless and ignores the quality argument, so a stored original re-decodes to the
@@ -161,12 +160,12 @@ public class DesignPhotoPatternPasswordActivity extends BasePermissionActivity {
         canvas.drawBitmap (mask, 0, 0, paint);
 
         //white backing in the mask's shape, drawn under the masked image
-        Bitmap newBitmap = Bitmap.createBitmap(finalImage.getWidth() + 0, finalImage.getHeight() + 0, Bitmap.Config.ARGB_8888);
+        Bitmap newBitmap = Bitmap.createBitmap(finalImage.getWidth(), finalImage.getHeight(), Bitmap.Config.ARGB_8888);
         Bitmap borderedBitmap = Bitmap.createBitmap(newBitmap.getWidth(), newBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         // White is filled first, then cut to the mask shape by the same DST_IN paint.
         borderedBitmap.eraseColor(Color.WHITE);
-        Bitmap bitmapWithborder = Bitmap.createBitmap(borderedBitmap.getWidth(), borderedBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas colouredCanvas = new Canvas(bitmapWithborder);
+        Bitmap bitmapWithBorder = Bitmap.createBitmap(borderedBitmap.getWidth(), borderedBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas colouredCanvas = new Canvas(bitmapWithBorder);
         colouredCanvas.drawBitmap(borderedBitmap, 0, 0, null);
         Bitmap maskDrawableBitmap = Bitmap.createScaledBitmap (mask, borderedBitmap.getWidth (), borderedBitmap.getHeight (), false);
         colouredCanvas.drawBitmap(maskDrawableBitmap, 0, 0, paint);
@@ -174,9 +173,9 @@ public class DesignPhotoPatternPasswordActivity extends BasePermissionActivity {
 
         // White backing goes first and the masked photo on top. Translucent photo pixels inside
         // the shape then show white.
-        Canvas nCanvas = new Canvas (newBitmap);
-        nCanvas.drawBitmap (bitmapWithborder, 0, 0, null);
-        nCanvas.drawBitmap (finalImage, 0, 0, null);
+        Canvas comboCanvas = new Canvas (newBitmap);
+        comboCanvas.drawBitmap (bitmapWithBorder, 0, 0, null);
+        comboCanvas.drawBitmap (finalImage, 0, 0, null);
         return newBitmap;
     }
 
@@ -381,9 +380,9 @@ public class DesignPhotoPatternPasswordActivity extends BasePermissionActivity {
                         "set_pp_normal_shaped", null) != null &&
                         PrefUtil.getString(DesignPhotoPatternPasswordActivity.this,
                         "set_pp_light_shaped", null) != null) {
-                    Intent f = new Intent(getApplicationContext(),
+                    Intent passwordIntent = new Intent(getApplicationContext(),
                             PasswordPhotoPatternActivity.class);
-                    startActivity(f);
+                    startActivity(passwordIntent);
                     overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                     finish();
                 } else {

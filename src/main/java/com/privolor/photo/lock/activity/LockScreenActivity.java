@@ -115,10 +115,9 @@ public class LockScreenActivity extends AppCompatActivity {
         }
     };
 
-    public static Bitmap decodeBitmap(String c) {
-        byte[] decodedString = Base64.decode(c, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        return decodedByte;
+    public static Bitmap decodeBitmap(String base64) {
+        byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
     private void setKeyBackground(int drawable, View v) {
@@ -132,7 +131,7 @@ public class LockScreenActivity extends AppCompatActivity {
         edit.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
 
                 try {
                     updatePasscodeDots(edit.getText().length());
@@ -564,7 +563,7 @@ public class LockScreenActivity extends AppCompatActivity {
 
     }
 
-    public Bitmap blurBitmap(Context context, Bitmap bitmap, float radious) {
+    public Bitmap blurBitmap(Context context, Bitmap bitmap, float radius) {
         float BITMAP_SCALE = 0.3f;
         Bitmap outputBitmap = null;
 
@@ -576,12 +575,12 @@ public class LockScreenActivity extends AppCompatActivity {
 
             RenderScript rs = RenderScript.create(context);
 
-            ScriptIntrinsicBlur intrinsicBlue = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+            ScriptIntrinsicBlur intrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
             Allocation tmpIn = Allocation.createFromBitmap(rs, inputBitmap);
             Allocation tmpOut = Allocation.createFromBitmap(rs, outputBitmap);
-            intrinsicBlue.setRadius(radious);
-            intrinsicBlue.setInput(tmpIn);
-            intrinsicBlue.forEach(tmpOut);
+            intrinsicBlur.setRadius(radius);
+            intrinsicBlur.setInput(tmpIn);
+            intrinsicBlur.forEach(tmpOut);
             tmpOut.copyTo(outputBitmap);
             // Destroying the context frees the script and allocations made on it.
             rs.destroy();
@@ -606,7 +605,7 @@ public class LockScreenActivity extends AppCompatActivity {
             if (PrefUtil.getInt(getApplicationContext(), "viewWavePhoto", 1) == 1) {
                 waveSlide.setProgress(PrefUtil.getInt(getApplicationContext(), "set_wave_height", 80));
                 waveSlide.setBorderWidth(PrefUtil.getInt(getApplicationContext(), "set_wave_border", 10) * getResources().getDisplayMetrics().density);
-                waveSlide.setAmplitudeRatio(PrefUtil.getInt(getApplicationContext(), "set_wave_amplitude", 50) / (float) 1000);
+                waveSlide.setAmplitudeRatio(PrefUtil.getInt(getApplicationContext(), "set_wave_amplitude", 50) / 1000f);
                 waveSlide.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 
                     @Override
@@ -635,7 +634,7 @@ public class LockScreenActivity extends AppCompatActivity {
             dateText = (TextView) view.findViewById(R.id.tv_date);
             lockNameText = (TextView) view.findViewById(R.id.txt_LockName);
             clockThread = null;
-            clockTask = new LockScreenActivity.ClockTicker();
+            clockTask = new ClockTicker();
             clockThread = new Thread(clockTask);
             clockThread.start();
             String lockName = PrefUtil.getString(getApplicationContext(), "display_name", "");
@@ -875,7 +874,7 @@ public class LockScreenActivity extends AppCompatActivity {
             pager = (CustomViewPager) rootLayout.findViewById(R.id.pager);
             LockPagerAdapter pagerAdapter = new LockPagerAdapter();
             pager.setAdapter(pagerAdapter);
-            pager.pagingEnabled = true;
+            CustomViewPager.pagingEnabled = true;
             pager.setCurrentItem(1);
             gridPhotoKey = PrefUtil.getString(getApplicationContext(), "is_GridPhoto", "");
             photoPatternKey = PrefUtil.getString(getApplicationContext(), "is_Photo_Pattern", "");
@@ -887,12 +886,12 @@ public class LockScreenActivity extends AppCompatActivity {
             pager.setPageTransformer(true, new ZoomOutPageTransformer());
             pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
@@ -980,49 +979,42 @@ public class LockScreenActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) collection.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             switch (position) {
                 case 0: {
-                    View v0 = inflater.inflate(R.layout.fragment_dummylock, null);
-                    ((ViewPager) collection).addView(v0, 0);
+                    View dummyPage = inflater.inflate(R.layout.fragment_dummylock, null);
+                    ((ViewPager) collection).addView(dummyPage, 0);
                     if (photoPatternKey.length() == 0 && patternKey.length() == 0 && photoPasscodeKey.length() == 0 && gridPhotoKey.length() == 0 && keypadKey.length() == 0 && loveKey.length() == 0) {
-                        View v1 = inflater.inflate(R.layout.fragment_dummylock, null);
-                        ((ViewPager) collection).addView(v1, 0);
-                        v = v1;
+                        v = inflater.inflate(R.layout.fragment_dummylock, null);
+                        ((ViewPager) collection).addView(v, 0);
                     } else if (gridPhotoKey.length() != 0) {
-                        View v2 = inflater.inflate(R.layout.fragment_gridphoto_lock, null);
-                        ((ViewPager) collection).addView(v2, 0);
-                        setupGridPhoto(v2);
-                        v = v2;
+                        v = inflater.inflate(R.layout.fragment_gridphoto_lock, null);
+                        ((ViewPager) collection).addView(v, 0);
+                        setupGridPhoto(v);
                     } else if (photoPatternKey.length() != 0) {
-                        View v3 = inflater.inflate(R.layout.fragment_photo_pattern, null);
-                        ((ViewPager) collection).addView(v3, 0);
-                        setupPhotoPattern(v3);
-                        v = v3;
+                        v = inflater.inflate(R.layout.fragment_photo_pattern, null);
+                        ((ViewPager) collection).addView(v, 0);
+                        setupPhotoPattern(v);
                     } else if (photoPasscodeKey.length() != 0) {
-                        View v4 = inflater.inflate(R.layout.fragment_ppasscode, null);
-                        ((ViewPager) collection).addView(v4, 0);
-                        setupPasscode(v4);
-                        v = v4;
+                        v = inflater.inflate(R.layout.fragment_ppasscode, null);
+                        ((ViewPager) collection).addView(v, 0);
+                        setupPasscode(v);
                     } else if (patternKey.length() != 0) {
-                        View v5 = inflater.inflate(R.layout.fragment_pattern, null);
-                        ((ViewPager) collection).addView(v5, 0);
-                        setupPattern(v5);
-                        v = v5;
+                        v = inflater.inflate(R.layout.fragment_pattern, null);
+                        ((ViewPager) collection).addView(v, 0);
+                        setupPattern(v);
                     } else if (loveKey.length() != 0) {
-                        View v7 = inflater.inflate(R.layout.fragment_love_password, null);
-                        ((ViewPager) collection).addView(v7, 0);
-                        setupLovePasscode(v7);
-                        v = v7;
+                        v = inflater.inflate(R.layout.fragment_love_password, null);
+                        ((ViewPager) collection).addView(v, 0);
+                        setupLovePasscode(v);
                     } else {
-                        View v8 = inflater.inflate(R.layout.fragment_keypad_lock, null);
-                        ((ViewPager) collection).addView(v8, 0);
-                        setupKeypad(v8);
-                        v = v8;
+                        v = inflater.inflate(R.layout.fragment_keypad_lock, null);
+                        ((ViewPager) collection).addView(v, 0);
+                        setupKeypad(v);
                     }
                 }
                 break;
                 case 1: {
-                    View v9 = inflater.inflate(R.layout.fragment_slide_unlock, null);
-                    ((ViewPager) collection).addView(v9, 0);
-                    v = setupSlideUnlock(v9);
+                    v = inflater.inflate(R.layout.fragment_slide_unlock, null);
+                    ((ViewPager) collection).addView(v, 0);
+                    setupSlideUnlock(v);
                 }
                 break;
                 default:
@@ -1034,14 +1026,14 @@ public class LockScreenActivity extends AppCompatActivity {
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView((View) arg2);
+        public void destroyItem(View collection, int position, Object view) {
+            ((ViewPager) collection).removeView((View) view);
 
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == ((View) arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

@@ -47,8 +47,7 @@ public class LockStylePreviewActivity extends AppCompatActivity {
 
     public static Bitmap decodeBase64Bitmap(String base64Bitmap) {
         byte[] imageBytes = Base64.decode(base64Bitmap, Base64.DEFAULT);
-        Bitmap bitmapImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length)  ;
-        return bitmapImage;
+        return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
     }
 
     /**
@@ -56,22 +55,22 @@ public class LockStylePreviewActivity extends AppCompatActivity {
      * cheaper and wider once stretched back. ScriptIntrinsicBlur takes radius values above 0 up to
      * 25. Any exception, including an out-of-range radius, returns null.
      */
-    public Bitmap blurBitmap(Context context, Bitmap bitmap1) {
+    public Bitmap blurBitmap(Context context, Bitmap bitmap) {
         Bitmap outBitmap = null;
         try {
-            float scale = (float) 0.3;
-            bitmap1 = Bitmap.createScaledBitmap(bitmap1, Math.round(bitmap1.getWidth() * scale), Math.round(bitmap1.getHeight() * scale), false);
+            float scale = 0.3f;
+            bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), false);
 
             RenderScript rs = null;
             Allocation input = null;
             Allocation output = null;
             ScriptIntrinsicBlur blur = null;
-            outBitmap = Bitmap.createBitmap(bitmap1);
+            outBitmap = Bitmap.createBitmap(bitmap);
 
             rs = RenderScript.create(context);
             // Four 8-bit channels per pixel, matching ARGB_8888.
             blur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-            input = Allocation.createFromBitmap(rs, bitmap1);
+            input = Allocation.createFromBitmap(rs, bitmap);
             output = Allocation.createFromBitmap(rs, outBitmap);
             blur.setRadius(blurRadius);
             blur.setInput(input);

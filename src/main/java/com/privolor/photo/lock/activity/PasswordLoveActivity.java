@@ -54,7 +54,7 @@ public class PasswordLoveActivity extends AppCompatActivity {
      * bytes that are not an image give a null bitmap.
      */
     public static Bitmap decodeBase64Bitmap(String base64String) {
-        byte[] imageAsBytes = Base64.decode(base64String, 0);
+        byte[] imageAsBytes = Base64.decode(base64String, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(imageAsBytes, 0,
                 imageAsBytes.length);
     }

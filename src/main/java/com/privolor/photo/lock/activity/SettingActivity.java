@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -167,9 +168,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
             // getButton returns a button only after show(), hence the order and the null check.
-            Button nbutton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            if (nbutton != null) {
-                nbutton.setTextColor(getResources().getColor(R.color.colorRed));
+            Button disableButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            if (disableButton != null) {
+                disableButton.setTextColor(getResources().getColor(R.color.colorRed));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -231,11 +232,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void ensureDefaultName() {
         try {
-            String disName = "";
-            disName = PrefUtil.getString(getApplicationContext(), "display_name", "");
+            String displayName = PrefUtil.getString(getApplicationContext(), "display_name", "");
             // A missing or empty name is replaced by the default so the lock screen always has
             // text.
-            if (disName.length() == 0) {
+            if (displayName.length() == 0) {
                 PrefUtil.setString(getApplicationContext(), "display_name", "Slide to unlock");
             }
         } catch (Exception e) {
@@ -290,8 +290,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     public void applyBackgroundColor() {
         try {
-            // The default -1 is opaque white as an ARGB int.
-            int bkColor = PrefUtil.getInt(getApplicationContext(), "set_color", -1);
+            // The default is opaque white.
+            int bkColor = PrefUtil.getInt(getApplicationContext(), "set_color", Color.WHITE);
             colorImage.setBackgroundColor(bkColor);
         } catch (Exception e) {
             Log.e("SettingActivity_", "" + e);
@@ -333,15 +333,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 PrefUtil.setString(getActivityContext(), "is_Love", "");
             }
             syncingSwitch = false;
-            String disName = "";
-            disName = PrefUtil.getString(getActivityContext(), "display_name", "");
-            if (disName.length() != 0) {
+            String displayName = PrefUtil.getString(getActivityContext(), "display_name", "");
+            if (displayName.length() != 0) {
                 // Names of up to 17 characters are shown whole. Longer names are cut to 15
                 // characters plus "...", so a 20-character name shows as 18 characters.
-                if (disName.length() <= 17) {
-                    nameText.setText(disName);
+                if (displayName.length() <= 17) {
+                    nameText.setText(displayName);
                 } else {
-                    nameText.setText(disName.substring(0, 15) + "...");
+                    nameText.setText(displayName.substring(0, 15) + "...");
                 }
             } else {
                 nameText.setText("Slide to unlock");
@@ -391,13 +390,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void startLockService() {
-        Intent nServer = new Intent(this, LockScreenService.class);
-        startService(nServer);
+        Intent serviceIntent = new Intent(this, LockScreenService.class);
+        startService(serviceIntent);
     }
 
     public void stopLockService() {
-        Intent nServer = new Intent(this, LockScreenService.class);
-        stopService(nServer);
+        Intent serviceIntent = new Intent(this, LockScreenService.class);
+        stopService(serviceIntent);
     }
 
     public void showColorPicker() {
@@ -405,7 +404,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             ColorPickerDialogBuilder
                     .with(this)
                     .setTitle("Choose color")
-                    .initialColor(PrefUtil.getInt(getApplicationContext(), "set_color", -1))
+                    .initialColor(PrefUtil.getInt(getApplicationContext(), "set_color", Color.WHITE))
                     .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                     .density(12)
                     .setOnColorSelectedListener(new OnColorSelectedListener() {
@@ -437,27 +436,26 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         try {
             Dialog nameDlg;
             final EditText nameEdit;
-            Button saBtn, caBtn;
+            Button saveButton, cancelButton;
             nameDlg = new Dialog(this);
             nameDlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
             nameDlg.setContentView(R.layout.dlg_user_name);
             nameEdit = (EditText) nameDlg.findViewById(R.id.edt_displayName);
-            saBtn = (Button) nameDlg.findViewById(R.id.dialogbtnok);
-            caBtn = (Button) nameDlg.findViewById(R.id.dialogbtncan);
-            String disName = "";
-            disName = PrefUtil.getString(getActivityContext(), "display_name", "");
-            if (disName.length() != 0) {
-                nameEdit.setText(disName);
+            saveButton = (Button) nameDlg.findViewById(R.id.dialogbtnok);
+            cancelButton = (Button) nameDlg.findViewById(R.id.dialogbtncan);
+            String displayName = PrefUtil.getString(getActivityContext(), "display_name", "");
+            if (displayName.length() != 0) {
+                nameEdit.setText(displayName);
             } else {
                 nameEdit.setText("Slide to unlock");
             }
-            saBtn.setOnClickListener(new View.OnClickListener() {
+            saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String nMsg = nameEdit.getText().toString();
+                    String enteredName = nameEdit.getText().toString();
                     // An empty entry stores the default text rather than an empty name.
-                    if (nMsg.length() != 0) {
-                        PrefUtil.setString(getActivityContext(), "display_name", nMsg);
+                    if (enteredName.length() != 0) {
+                        PrefUtil.setString(getActivityContext(), "display_name", enteredName);
                         // Refreshes the name shown on this screen, including the truncation rule.
                         updateLockStatus();
                         Toast.makeText(getActivityContext(), "Name Successfully Set", Toast.LENGTH_SHORT).show();
@@ -468,7 +466,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     nameDlg.dismiss();
                 }
             });
-            caBtn.setOnClickListener(new View.OnClickListener() {
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     nameDlg.dismiss();

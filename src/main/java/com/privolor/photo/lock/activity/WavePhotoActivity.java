@@ -55,7 +55,7 @@ public class WavePhotoActivity extends BasePermissionActivity {
             // picker and the wave disagree while no colour is saved.
             ColorPickerDialogBuilder.with(this)
                     .setTitle("Choose color")
-                    .initialColor(PrefUtil.getInt(getApplicationContext(), "set_wave_color", -12627531))
+                    .initialColor(PrefUtil.getInt(getApplicationContext(), "set_wave_color", 0xff3f51b5))
                     .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                     .density(12)
                     .setOnColorSelectedListener(new OnColorSelectedListener() {
@@ -66,11 +66,11 @@ public class WavePhotoActivity extends BasePermissionActivity {
                     })
                     .setPositiveButton("OK", new ColorPickerClickListener() {
                         @Override
-                        public void onClick(DialogInterface d, int i, Integer[] v) {
+                        public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                             // Stores under the same key the shade slider writes, so whichever
                             // picker was used last wins.
-                            PrefUtil.putInt(getApplicationContext(), "set_wave_color", i);
-                            waveView.setColor(i);
+                            PrefUtil.putInt(getApplicationContext(), "set_wave_color", selectedColor);
+                            waveView.setColor(selectedColor);
                         }
                     }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
@@ -92,8 +92,7 @@ public class WavePhotoActivity extends BasePermissionActivity {
      */
     public static Bitmap decodeImage(String data) {
         byte[] b = Base64.decode(data, Base64.DEFAULT);
-        Bitmap bmp = BitmapFactory.decodeByteArray(b, 0, b.length);
-        return bmp;
+        return BitmapFactory.decodeByteArray(b, 0, b.length);
     }
 
     /**
@@ -304,7 +303,7 @@ public class WavePhotoActivity extends BasePermissionActivity {
         waveView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                waveView.setColor(PrefUtil.getInt(WavePhotoActivity.this, "set_wave_color", -12627531));
+                waveView.setColor(PrefUtil.getInt(WavePhotoActivity.this, "set_wave_color", 0xff3f51b5));
             }
         });
 
@@ -402,9 +401,9 @@ public class WavePhotoActivity extends BasePermissionActivity {
 
         shadeSlider.addOnColorListener(new com.larswerkman.lobsterpicker.OnColorListener() {
             @Override
-            public void onColorChanged(int i) {
-                PrefUtil.putInt(getApplicationContext(), "set_wave_color", i);
-                waveView.setColor(i);
+            public void onColorChanged(int color) {
+                PrefUtil.putInt(getApplicationContext(), "set_wave_color", color);
+                waveView.setColor(color);
 
             }
 

@@ -102,7 +102,7 @@ public class WallpaperLoadTask extends AsyncTask<String, Integer, String> {
 	 * Runs on the main thread after loadData and is meant for subclasses to override. It is empty
 	 * here.
 	 */
-	protected void onLoaded(String responce) {
+	protected void onLoaded(String response) {
 		
 	}
 	
@@ -118,8 +118,8 @@ public class WallpaperLoadTask extends AsyncTask<String, Integer, String> {
 	}
 	
 	@Override
-    protected void onPostExecute(String responce) {
-		this.onLoaded(responce);		
+    protected void onPostExecute(String response) {
+		this.onLoaded(response);		
     }
 
 }
